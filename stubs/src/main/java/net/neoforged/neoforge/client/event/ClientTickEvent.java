@@ -1,0 +1,9 @@
+// Stand-in for NeoForge's ClientTickEvent (not the loader's code): Post is posted after each tick.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    public static class Post extends ClientTickEvent {
+    }
+}
