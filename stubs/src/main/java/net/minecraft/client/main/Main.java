@@ -7,10 +7,11 @@
 //   crash MESSAGE | error TITLE | clipboard | quit
 package net.minecraft.client.main;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,11 +66,12 @@ public final class Main {
         modBus.post(new FMLClientSetupEvent());
         minecraft.setScreen(new TitleScreen());
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         minecraft.tick();
         dump(minecraft);
         String line;
-        while ((line = in.readLine()) != null) {
+        // Not System.in, which buffers ahead.
+        InputStream in = new FileInputStream(FileDescriptor.in);
+        while ((line = readLine(in)) != null) {
             System.out.println("> " + line);
             try {
                 run(minecraft, line.trim());
@@ -81,6 +83,19 @@ public final class Main {
             dump(minecraft);
         }
         minecraft.stop();
+    }
+
+    /**
+     * Reads one line byte by byte, so nothing past it is taken from standard input: a relaunched
+     * game inherits the rest.
+     */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1 && b != '\n') {
+            line.write(b);
+        }
+        return b == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
     }
 
     private static void run(Minecraft minecraft, String line) {
