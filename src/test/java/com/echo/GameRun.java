@@ -1,22 +1,88 @@
 package com.echo;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
- * Runs the stand-in game (stubs/) with the mod, as run.sh starts it, on a command script, and
- * keeps what it printed: the screen dump after the start and after each command.
+ * Runs the stand-in game (stubs/) with the mod, as run.sh starts it, on commands sent to its
+ * standard input, and keeps what it printed: the screen dump after the start and after each
+ * command (a relaunched game's output follows in the same stream).
  */
 public final class GameRun {
+    private final Process process;
+    private final OutputStream input;
     private final List<String> dumps = new ArrayList<>();
-    private final int exitCode;
+    private int exitCode;
 
-    private GameRun(String output, int exitCode) {
-        this.exitCode = exitCode;
+    private GameRun(Process process) {
+        this.process = process;
+        this.input = process.getOutputStream();
+    }
+
+    /**
+     * The output goes through cat: a relaunched game outlives the first process, and Java stops
+     * reading a process's output when that process exits.
+     */
+    public static GameRun start(Path gameDir) throws IOException {
+        return new GameRun(new ProcessBuilder("bash", "-c", "set -o pipefail; \"$0\" \"$@\" | cat",
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "cpw.mods.bootstraplauncher.BootstrapLauncher", "--gameDir", gameDir.toString())
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .start());
+    }
+
+    public static GameRun play(Path gameDir, String... commands) throws IOException, InterruptedException {
+        return start(gameDir).send(commands).finish();
+    }
+
+    /** Marks the previous session as ended cleanly, so the start shows the title screen. */
+    public static void cleanSession(Path gameDir) throws IOException {
+        Path session = gameDir.resolve("config").resolve("echo-reload").resolve("session.json");
+        Files.createDirectories(session.getParent());
+        Files.writeString(session, "{\"status\":\"clean\"}");
+    }
+
+    /** Writes config/echoreload.json; settings left out are off. */
+    public static void settings(Path gameDir, String json) throws IOException {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config").resolve("echoreload.json"), json);
+    }
+
+    /** Writes a jar holding one file, such as META-INF/neoforge.mods.toml or fabric.mod.json. */
+    public static void jar(Path jar, String entry, String content) throws IOException {
+        Files.createDirectories(jar.getParent());
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    public GameRun send(String... commands) throws IOException {
+        for (String command : commands) {
+            input.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        input.flush();
+        return this;
+    }
+
+    /** Ends the input (the game quits) and waits for the game and any relaunched one. */
+    public GameRun finish() throws IOException, InterruptedException {
+        input.close();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new IllegalStateException("the game did not stop:\n" + output);
+        }
+        exitCode = process.exitValue();
         StringBuilder dump = new StringBuilder();
         for (String line : output.split("\n")) {
             if (line.startsWith("> ")) {
@@ -26,22 +92,7 @@ public final class GameRun {
             dump.append(line).append('\n');
         }
         dumps.add(dump.toString());
-    }
-
-    public static GameRun play(Path gameDir, String... commands) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"),
-                "cpw.mods.bootstraplauncher.BootstrapLauncher", "--gameDir", gameDir.toString())
-                .redirectError(ProcessBuilder.Redirect.INHERIT)
-                .start();
-        process.getOutputStream().write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
-        process.getOutputStream().close();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
-            throw new IllegalStateException("the game did not stop:\n" + output);
-        }
-        return new GameRun(output, process.exitValue());
+        return this;
     }
 
     /** The screen as printed after the start (0) or after command n (1-based). */

@@ -4,6 +4,7 @@ import com.echo.EchoPlatform;
 import com.echo.runtime.RuntimeBridge;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,7 +35,7 @@ public final class GameRelauncher {
         LaunchCommandCapture.captureAndSaveIfBetter();
 
         try {
-            List<String> command = LaunchCommandCapture.resolveRelaunchCommand();
+            List<String> command = new ArrayList<>(LaunchCommandCapture.resolveRelaunchCommand());
             if (!LaunchCommandCapture.isValid(command)) {
                 EchoPlatform.LOGGER.error(
                     "No valid launch command saved. Start the game from your launcher once, then try again.");
@@ -42,6 +43,8 @@ public final class GameRelauncher {
             }
 
             EchoPlatform.LOGGER.info("Restart gameDir: {}", gameDirFrom(command));
+            // The CDS archive's JVM options go right after the Java executable.
+            command.addAll(1, CdsArchiveManager.getCdsJvmArgs());
 
             ProcessBuilder builder = new ProcessBuilder(command)
                 .directory(RuntimeBridge.get().gameDir().toFile());

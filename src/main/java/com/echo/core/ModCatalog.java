@@ -278,8 +278,8 @@ public final class ModCatalog {
      */
     private static final Pattern TOML_MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"",
             Pattern.CASE_INSENSITIVE);
-    private static final Pattern TOML_VERSION = Pattern.compile("version\\s*=\\s*\"([^\"]+)\"",
-            Pattern.CASE_INSENSITIVE);
+    private static final Pattern TOML_VERSION = Pattern.compile("^\\s*version\\s*=\\s*\"([^\"]+)\"",
+            Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     private static final Pattern TOML_DISPLAY = Pattern.compile("displayName\\s*=\\s*\"([^\"]+)\"",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern TOML_DESC = Pattern.compile(

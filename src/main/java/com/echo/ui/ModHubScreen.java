@@ -389,7 +389,8 @@ public class ModHubScreen extends Screen {
             WidgetDimensions.resize(inspector, mainW, bodyH);
         }
         if (prevFileButton != null) {
-            int cfgBtnY = bodyTop + metrics.gap;
+            // The file buttons sit in the toolbar row, clear of the config form's rows.
+            int cfgBtnY = metrics.toolbarY();
             // Both buttons are 20 wide. At -52 and -28 they leave 4 pixels between them and 8
             // before the panel's right edge. These offsets must match the ones in layoutBody.
             prevFileButton.setPosition(mainX + mainW - 52, cfgBtnY);
@@ -465,7 +466,7 @@ public class ModHubScreen extends Screen {
             addRenderableWidget(toolsOutput);
         }
 
-        int cfgBtnY = bodyTop + metrics.gap;
+        int cfgBtnY = metrics.toolbarY();
         prevFileButton = EchoButtonWidget.styledBuilder(
                 Component.literal("\ufffd"),
                 b -> cycleConfigFile(-1))
@@ -1031,6 +1032,8 @@ public class ModHubScreen extends Screen {
         inspector.inspect(mod, issueMap, com.echo.core.EchoReloadConfig.get().debugMode());
 
         if (activeTab == HubTab.CONFIG) {
+            // The file arrows depend on this mod's file count.
+            updateTabVisibility();
             loadConfigDocument();
         } else {
             clearDynamicWidgets();
@@ -1269,8 +1272,9 @@ public class ModHubScreen extends Screen {
                             configFiles.size(),
                             path.getFileName().toString())
                     : Component.literal(path.getFileName().toString());
-            context.drawString(this.font, fileLabel, mainX + metrics.pad,
-                    bodyTop + metrics.gap + metrics.btnSmallH + 2, 0xFFF4E8E8);
+            // Right-aligned before the file buttons in the toolbar row, clear of the search box.
+            context.drawString(this.font, fileLabel, mainX + mainW - 52 - metrics.gap - this.font.width(fileLabel),
+                    metrics.toolbarY() + (metrics.toolbarH - 8) / 2, 0xFFF4E8E8);
         }
 
         EchoUi.drawFooter(context, metrics);
