@@ -25,9 +25,9 @@ public record ModMetadata(
     }
 
     /**
-     * Authors joined with ", ", e.g. "Alice, Bob". No authors (or a null list) gives "".
+     * Authors joined with ", ", e.g. "Alice, Bob". No authors gives "".
      */
     public String authorsLine() {
-        return authors != null ? String.join(", ", authors) : "";
+        return String.join(", ", authors);
     }
 }
