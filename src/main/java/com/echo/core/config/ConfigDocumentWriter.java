@@ -145,9 +145,9 @@ public final class ConfigDocumentWriter {
 
     private static String formatTomlValue(ConfigField field) {
         return switch (field.type()) {
-            // Booleans and numbers are written unquoted, exactly as given.
-            case BOOLEAN, NUMBER -> field.value();
-            case STRING, Component -> needsQuotes(field.value())
+            // Booleans, numbers, arrays and inline tables are written unquoted, exactly as given.
+            case BOOLEAN, NUMBER, Component -> field.value();
+            case STRING -> needsQuotes(field.value())
                     ? "\"" + escape(field.value()) + "\""
                     : field.value();
         };
