@@ -1,0 +1,50 @@
+package com.echo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The hub's Config tab: a mod's file parsed into rows, edited, saved and restored. */
+class ConfigTabTest {
+    @TempDir
+    Path gameDir;
+
+    @Test
+    void editSaveAndRevertWriteTheFile() throws Exception {
+        GameRun.cleanSession(gameDir);
+        GameRun.jar(gameDir.resolve("mods/alpha.jar"), "META-INF/neoforge.mods.toml", WiringTest.ALPHA_TOML);
+        Path file = gameDir.resolve("config/alpha.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"enabled\": true, \"speed\": 3, \"name\": \"abc\", \"extra\": [1, 2]}");
+        // Rows: enabled (True/False) at y 108, speed 132, name 156, extra 180; inputs from x 176.
+        GameRun run = GameRun.play(gameDir, "click 200 218", "click 195 54",
+                "click 337 108", "click 250 132", "key end", "key backspace",
+                "type -x1.2.5", // 7: the number filter drops the letter and the second dot
+                "click 85 220", // 8: Save
+                "click 250 132", "type 7", "key ctrl z", // 11: back to what Save wrote
+                "click 250 156", "key end", "key backspace", "key backspace", "key backspace", "type x y",
+                "key ctrl s", // 18
+                "click 250 132", "type 9", "click 140 220", // 21: Revert to what Ctrl+S wrote
+                "quit");
+        String form = run.screen(2);
+        assertTrue(form.contains(" alpha.json\n") && form.contains(" speed\n") && form.contains(" extra\n"), form);
+        assertTrue(form.contains(" True\n") && form.contains(" abc\n") && form.contains(" [1,2]\n"), form);
+        assertTrue(run.screen(7).contains(" -1.25\n"), run.screen(7));
+        assertTrue(run.screen(10).contains(" -1.257\n"), run.screen(10));
+        assertTrue(run.screen(11).contains(" -1.25\n"), run.screen(11));
+        assertTrue(run.screen(20).contains(" -1.259\n"), run.screen(20));
+        assertTrue(run.screen(21).contains(" -1.25\n"), run.screen(21));
+
+        JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        assertEquals(JsonParser.parseString("{\"enabled\": false, \"speed\": -1.25, \"name\": \"x y\", \"extra\": [1, 2]}"),
+                saved);
+    }
+}
