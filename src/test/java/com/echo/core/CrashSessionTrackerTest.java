@@ -1,0 +1,53 @@
+package com.echo.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CrashSessionTrackerTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void sessionGoesRunningCrashedClean() throws IOException {
+        CrashAnalyzerTest.install(dir);
+        // No session file counts as unclean.
+        assertTrue(CrashSessionTracker.hadUncleanShutdown());
+        assertNull(CrashSessionTracker.readPending());
+        CrashSessionTracker.onClientStarted();
+        long started = CrashSessionTracker.sessionStartedAtMs();
+        assertTrue(CrashSessionTracker.hadUncleanShutdown());
+        Path report = dir.resolve("crash-reports/r.txt");
+        CrashSessionTracker.onCrashDetected("Boom", 3, report, List.of(report, dir.resolve("logs/latest.log")));
+        assertTrue(CrashSessionTracker.hasPendingCrash());
+        CrashSessionTracker.PendingCrash pending = CrashSessionTracker.readPending();
+        assertEquals("Boom", pending.reason());
+        assertEquals(3, pending.exitCode());
+        assertEquals(report.toString(), pending.primarySource());
+        assertEquals(2, pending.sourcePaths().size());
+        assertTrue(CrashSessionTracker.hadUncleanShutdown());
+        CrashSessionTracker.onCleanShutdown();
+        assertFalse(CrashSessionTracker.hadUncleanShutdown());
+        assertFalse(CrashSessionTracker.hasPendingCrash());
+        assertEquals(started, CrashSessionTracker.sessionStartedAtMs());
+    }
+
+    @Test
+    void truncatedFilesReadAsUncleanWithoutPending() throws IOException {
+        CrashAnalyzerTest.install(dir);
+        Path state = Files.createDirectories(dir.resolve("config/echo-reload"));
+        Files.writeString(state.resolve("session.json"), "{\"status\":\"cle");
+        Files.writeString(state.resolve("pending-crash.json"), "{\"reason\":\"Bo");
+        assertTrue(CrashSessionTracker.hadUncleanShutdown());
+        assertNull(CrashSessionTracker.readPending());
+    }
+}
