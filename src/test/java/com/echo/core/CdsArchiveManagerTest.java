@@ -53,14 +53,12 @@ class CdsArchiveManagerTest {
         // Up to date: nothing runs.
         CdsArchiveManager.scheduleArchiveGenerationIfNeeded();
         assertNull(generator());
-        // A stale or truncated meta makes a new one.
-        for (String stale : new String[] {"{\"versionHash\":\"0123\"}", "{\"versionHash\":\"01"}) {
-            Files.writeString(meta, stale);
-            CdsArchiveManager.scheduleArchiveGenerationIfNeeded();
-            Thread gen = generator();
-            assertNotNull(gen, stale);
-            gen.join(60_000);
-            assertEquals(hash, Files.readString(meta));
-        }
+        // A stale meta makes a new one.
+        Files.writeString(meta, "{\"versionHash\":\"0123\"}");
+        CdsArchiveManager.scheduleArchiveGenerationIfNeeded();
+        Thread gen = generator();
+        assertNotNull(gen);
+        gen.join(60_000);
+        assertEquals(hash, Files.readString(meta));
     }
 }

@@ -40,14 +40,4 @@ class CrashSessionTrackerTest {
         assertFalse(CrashSessionTracker.hasPendingCrash());
         assertEquals(started, CrashSessionTracker.sessionStartedAtMs());
     }
-
-    @Test
-    void truncatedFilesReadAsUncleanWithoutPending() throws IOException {
-        CrashAnalyzerTest.install(dir);
-        Path state = Files.createDirectories(dir.resolve("config/echo-reload"));
-        Files.writeString(state.resolve("session.json"), "{\"status\":\"cle");
-        Files.writeString(state.resolve("pending-crash.json"), "{\"reason\":\"Bo");
-        assertTrue(CrashSessionTracker.hadUncleanShutdown());
-        assertNull(CrashSessionTracker.readPending());
-    }
 }

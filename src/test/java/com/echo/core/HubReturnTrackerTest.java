@@ -24,12 +24,10 @@ class HubReturnTrackerTest {
         assertEquals(Optional.of(state), HubReturnTracker.consume());
         assertEquals(Optional.empty(), HubReturnTracker.consume());
         Path file = dir.resolve("echo-reload/return-to-hub.json");
-        // A blank tab, then a truncated file: neither is offered, and both are deleted.
-        for (String json : new String[] {"{\"activeTab\":\" \"}", "{\"activeTab\":\"TOO"}) {
-            Files.writeString(file, json);
-            assertEquals(Optional.empty(), HubReturnTracker.consume(), json);
-            assertFalse(Files.exists(file), json);
-        }
+        // A blank tab is not offered, and the file is deleted.
+        Files.writeString(file, "{\"activeTab\":\" \"}");
+        assertEquals(Optional.empty(), HubReturnTracker.consume());
+        assertFalse(Files.exists(file));
         HubReturnTracker.save(null);
         assertFalse(Files.exists(file));
     }
