@@ -63,8 +63,8 @@ public final class ModCatalog {
         Set<String> loadedIds = RuntimeBridge.get().loadedModIds();
 
         collectJarMods(ModInstaller.getModsFolder(), true, loadedIds, byId);
-        // Scanned after the mods folder. An id present in both folders ends up as the disabled
-        // entry, since put overwrites.
+        // Scanned after the mods folder. A jar whose id is already listed is kept beside it, so
+        // ModDiagnostics can report the shared id.
         collectJarMods(ModInstaller.getDisabledFolder(), false, loadedIds, byId);
 
         for (LoadedModInfo loaded : RuntimeBridge.get().loadedMods()) {
@@ -170,7 +170,7 @@ public final class ModCatalog {
                         // Superseded legacy ids are never stored, so they cannot shadow a runtime
                         // entry later.
                         if (LegacyModCleanup.isSupersededLegacyId(id)) return;
-                        byId.put(id, new ModEntry(
+                        byId.put(byId.containsKey(id) ? p.toString() : id, new ModEntry(
                                 p,
                                 resolved,
                                 enabled,
