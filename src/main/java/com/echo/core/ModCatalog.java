@@ -283,7 +283,7 @@ public final class ModCatalog {
     private static final Pattern TOML_DISPLAY = Pattern.compile("displayName\\s*=\\s*\"([^\"]+)\"",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern TOML_DESC = Pattern.compile(
-        "description\\s*=\\s*'([^']*)'|description\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+        "description\\s*=\\s*'{1,3}([^']*)'|description\\s*=\\s*\"{1,3}([^\"]*)\"", Pattern.CASE_INSENSITIVE);
 
     private static ModMetadata parseModsToml(ZipFile zip, ZipEntry entry, Path jar) throws IOException {
         String text;
