@@ -1,0 +1,62 @@
+package com.echo.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.echo.runtime.NeoForgeRuntime;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLPaths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class EchoReloadConfigTest {
+    @TempDir
+    Path gameDir;
+    Path file;
+    Path legacy;
+
+    @BeforeEach
+    void runtime() throws IOException {
+        FMLPaths.GAMEDIR.set(gameDir);
+        ModList.discover(gameDir, getClass().getClassLoader());
+        NeoForgeRuntime.install();
+        file = gameDir.resolve("config/echoreload.json");
+        legacy = gameDir.resolve("config/seamlessmods.json");
+    }
+
+    @Test
+    void missingEmptyOrBrokenFileGivesDefaults() throws IOException {
+        EchoReloadConfig.load();
+        assertEquals(EchoReloadConfig.Settings.defaults(), EchoReloadConfig.get());
+        assertTrue(Files.readString(file).contains("\"preloadCountdownSeconds\": 4"), Files.readString(file));
+        for (String text : new String[] {"", "{\"debugMode\": tru"}) {
+            EchoReloadConfig.update(new EchoReloadConfig.Settings(9, true, true, true, true, true));
+            Files.writeString(file, text);
+            EchoReloadConfig.load();
+            assertEquals(EchoReloadConfig.Settings.defaults(), EchoReloadConfig.get(), text);
+        }
+    }
+
+    @Test
+    void legacyFileMigratesOnlyWhenNoCurrentFile() throws IOException {
+        Files.createDirectories(legacy.getParent());
+        Files.writeString(legacy, "{\"allowCdsArchive\": true}");
+        EchoReloadConfig.load();
+        assertTrue(EchoReloadConfig.get().allowCdsArchive());
+
+        Files.writeString(file, "{\"debugMode\": true}");
+        EchoReloadConfig.load();
+        assertEquals(new EchoReloadConfig.Settings(0, false, true, false, false, false), EchoReloadConfig.get());
+        // A toggle changes its one flag and is written through.
+        EchoReloadConfig.toggleAllowLegacyJarCleanup();
+        EchoReloadConfig.load();
+        assertEquals(new EchoReloadConfig.Settings(0, false, true, false, true, false), EchoReloadConfig.get());
+    }
+}
