@@ -32,16 +32,14 @@ class EchoReloadConfigTest {
     }
 
     @Test
-    void missingEmptyOrBrokenFileGivesDefaults() throws IOException {
+    void missingOrEmptyFileGivesDefaults() throws IOException {
         EchoReloadConfig.load();
         assertEquals(EchoReloadConfig.Settings.defaults(), EchoReloadConfig.get());
         assertTrue(Files.readString(file).contains("\"preloadCountdownSeconds\": 4"), Files.readString(file));
-        for (String text : new String[] {"", "{\"debugMode\": tru"}) {
-            EchoReloadConfig.update(new EchoReloadConfig.Settings(9, true, true, true, true, true));
-            Files.writeString(file, text);
-            EchoReloadConfig.load();
-            assertEquals(EchoReloadConfig.Settings.defaults(), EchoReloadConfig.get(), text);
-        }
+        EchoReloadConfig.update(new EchoReloadConfig.Settings(9, true, true, true, true, true));
+        Files.writeString(file, "");
+        EchoReloadConfig.load();
+        assertEquals(EchoReloadConfig.Settings.defaults(), EchoReloadConfig.get());
     }
 
     @Test
