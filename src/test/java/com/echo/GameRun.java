@@ -1,5 +1,8 @@
 package com.echo;
 
+import com.echo.core.GameDirectory;
+import com.echo.runtime.NeoForgeRuntime;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +13,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLPaths;
 
 /**
  * Runs the stand-in game (stubs/) with the mod, as run.sh starts it, on commands sent to its
@@ -64,6 +70,21 @@ public final class GameRun {
             zip.putNextEntry(new ZipEntry(entry));
             zip.write(content.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * In this JVM: the real runtime bridge over the stand-in's mod list for a game dir whose mods
+     * folder holds a loaded mod for each id.
+     */
+    public static void runtime(Path gameDir, String... modIds) throws IOException {
+        for (String id : modIds) {
+            jar(gameDir.resolve("mods/" + id + ".jar"), "META-INF/neoforge.mods.toml",
+                    "modLoader=\"javafml\"\n[[mods]]\nmodId=\"" + id + "\"\nversion=\"1.0\"\ndisplayName=\"" + id + " mod\"\n");
+        }
+        FMLPaths.GAMEDIR.set(gameDir);
+        ModList.discover(gameDir, GameRun.class.getClassLoader());
+        NeoForgeRuntime.install();
+        GameDirectory.clearOverride();
     }
 
     public GameRun send(String... commands) throws IOException {

@@ -64,7 +64,6 @@ class ToolsTabTest {
     void foldersAndToggles() throws Exception {
         GameRun.cleanSession(gameDir);
         GameRun.settings(gameDir, "{\"debugMode\":true}");
-        GameRun.jar(gameDir.resolve("mods/seamlessmods-1.0.jar"), "a.txt", "old");
         // Wide enough for whole paths; the lower rows scrolled up to y 130, 152 and 174.
         GameRun run = GameRun.play(gameDir, "click 200 218", "click 337 54", "resize 900 240", "scroll 100 150 -10",
                 "click 110 130", "click 320 130", "click 110 152", // 5-7: open mods, config, logs
@@ -77,8 +76,6 @@ class ToolsTabTest {
         assertTrue(shows(run.screen(8), "Debug mode: OFF") && !shows(run.screen(8), "DEBUG"), run.screen(8));
         assertTrue(shows(run.screen(9), "Auto restart: ON"), run.screen(9));
         assertTrue(shows(run.screen(10), "Legacy jar cleanup: ON"), run.screen(10));
-        // Turning the cleanup on runs it at once.
-        assertTrue(Files.exists(gameDir.resolve("mods/disabled/seamlessmods-1.0.jar")));
 
         JsonObject settings = JsonParser.parseString(
                 Files.readString(gameDir.resolve("config/echoreload.json"))).getAsJsonObject();

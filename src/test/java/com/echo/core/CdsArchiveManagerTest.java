@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.echo.GameRun;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -40,7 +42,7 @@ class CdsArchiveManagerTest {
 
     @Test
     void archiveIsMadeWhenAllowedAndRemadeWhenStale() throws Exception {
-        CrashAnalyzerTest.install(dir);
+        GameRun.runtime(dir);
         Files.createDirectories(dir.resolve("config"));
         Path archive = dir.resolve("echoreload-cds.jsa");
         Path meta = dir.resolve("echoreload-cds-meta.json");

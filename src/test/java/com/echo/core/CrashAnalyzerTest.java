@@ -3,16 +3,10 @@ package com.echo.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.echo.GameRun;
-import com.echo.runtime.NeoForgeRuntime;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,18 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 class CrashAnalyzerTest {
     @TempDir
     Path dir;
-
-    /** The real runtime bridge over a game dir whose mods folder holds these mods. */
-    static void install(Path gameDir, String... modIds) throws IOException {
-        for (String id : modIds) {
-            GameRun.jar(gameDir.resolve("mods/" + id + ".jar"), "META-INF/neoforge.mods.toml",
-                    "modLoader=\"javafml\"\n[[mods]]\nmodId=\"" + id + "\"\nversion=\"1.0\"\ndisplayName=\"" + id + " mod\"\n");
-        }
-        FMLPaths.GAMEDIR.set(gameDir);
-        ModList.discover(gameDir, CrashAnalyzerTest.class.getClassLoader());
-        NeoForgeRuntime.install();
-        GameDirectory.clearOverride();
-    }
 
     private CrashAnalyzer.CrashAnalysis analyze(String... lines) throws IOException {
         Path log = Files.writeString(dir.resolve("crash.txt"), String.join("\n", lines));

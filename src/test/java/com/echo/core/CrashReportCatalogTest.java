@@ -2,6 +2,8 @@ package com.echo.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.echo.GameRun;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +27,7 @@ class CrashReportCatalogTest {
 
     @Test
     void newestCrashReportLeadsThenLatestThenBackgroundLog() throws IOException {
-        CrashAnalyzerTest.install(dir);
+        GameRun.runtime(dir);
         Path older = file("crash-reports/a.txt", 1_000_000);
         Path newer = file("crash-reports/b.TXT", 3_000_000);
         file("crash-reports/c.json", 4_000_000);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.echo.GameRun;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +21,7 @@ class CrashSessionTrackerTest {
 
     @Test
     void sessionGoesRunningCrashedClean() throws IOException {
-        CrashAnalyzerTest.install(dir);
+        GameRun.runtime(dir);
         // No session file counts as unclean.
         assertTrue(CrashSessionTracker.hadUncleanShutdown());
         assertNull(CrashSessionTracker.readPending());

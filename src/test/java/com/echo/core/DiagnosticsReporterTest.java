@@ -3,15 +3,12 @@ package com.echo.core;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.echo.runtime.NeoForgeRuntime;
+import com.echo.GameRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,9 +27,7 @@ class DiagnosticsReporterTest {
 
     @Test
     void sectionsFollowIssuesJarsAndLog(@TempDir Path gameDir) throws Exception {
-        FMLPaths.GAMEDIR.set(gameDir);
-        ModList.discover(gameDir, getClass().getClassLoader());
-        NeoForgeRuntime.install();
+        GameRun.runtime(gameDir);
         ModIssue warning = new ModIssue(ModIssue.Severity.WARNING, ModIssue.Type.NOT_LOADED, "solo", "late");
 
         // One sound jar, a warning, no log yet.

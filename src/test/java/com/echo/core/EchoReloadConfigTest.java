@@ -3,14 +3,11 @@ package com.echo.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.echo.runtime.NeoForgeRuntime;
+import com.echo.GameRun;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,9 +21,7 @@ class EchoReloadConfigTest {
 
     @BeforeEach
     void runtime() throws IOException {
-        FMLPaths.GAMEDIR.set(gameDir);
-        ModList.discover(gameDir, getClass().getClassLoader());
-        NeoForgeRuntime.install();
+        GameRun.runtime(gameDir);
         file = gameDir.resolve("config/echoreload.json");
         legacy = gameDir.resolve("config/seamlessmods.json");
     }

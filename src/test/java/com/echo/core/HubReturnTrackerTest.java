@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.echo.GameRun;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +20,7 @@ class HubReturnTrackerTest {
 
     @Test
     void stateIsConsumedOnceAndBadFilesAreDropped() throws IOException {
-        CrashAnalyzerTest.install(dir);
+        GameRun.runtime(dir);
         HubReturnTracker.State state = new HubReturnTracker.State("CONFIG", "alpha", 1, true, "ALL", "NAME", "al");
         HubReturnTracker.save(state);
         assertEquals(Optional.of(state), HubReturnTracker.consume());

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.echo.GameRun;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +25,7 @@ class LaunchCommandCaptureTest {
 
     @Test
     void normalizeKeepsOneCurrentGameDir() throws IOException {
-        CrashAnalyzerTest.install(dir);
+        GameRun.runtime(dir);
         String here = dir.toAbsolutePath().normalize().toString();
         assertEquals(List.of("java", MAIN, "--gameDir", here, "--width", "854"),
                 LaunchCommandCapture.normalize(List.of("java", MAIN, "--gameDir", "/My", "Game", "--width", "854")));
@@ -38,7 +40,7 @@ class LaunchCommandCaptureTest {
 
     @Test
     void validCommandNeedsTheNeoForgeLauncher() throws IOException {
-        CrashAnalyzerTest.install(dir);
+        GameRun.runtime(dir);
         assertTrue(LaunchCommandCapture.isValid(List.of("/usr/bin/java", "-cp", "x.jar", MAIN)));
         assertTrue(LaunchCommandCapture.isValid(List.of("java", "-jar", "neoforge-21.jar")));
         assertFalse(LaunchCommandCapture.isValid(List.of(MAIN)));

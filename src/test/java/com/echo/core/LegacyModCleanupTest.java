@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.echo.runtime.NeoForgeRuntime;
+import com.echo.GameRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,9 +19,7 @@ class LegacyModCleanupTest {
 
     @Test
     void movesOnlyLegacyJarsAndOnlyWhenAllowed() throws Exception {
-        FMLPaths.GAMEDIR.set(gameDir);
-        ModList.discover(gameDir, getClass().getClassLoader());
-        NeoForgeRuntime.install();
+        GameRun.runtime(gameDir);
         Path mods = Files.createDirectories(gameDir.resolve("mods"));
         for (String name : new String[] {"seamlessmods_2.jar", "seamlessmods-notes.txt", "broken.jar"}) {
             Files.writeString(mods.resolve(name), "not a zip");

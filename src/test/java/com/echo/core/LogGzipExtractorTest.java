@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.echo.GameRun;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +36,7 @@ class LogGzipExtractorTest {
 
     @Test
     void gzipAndZlibAreExtractedToTheCache() throws IOException {
-        CrashAnalyzerTest.install(dir);
+        GameRun.runtime(dir);
         Path cache = dir.resolve("logs/.echo-extracted");
         archive("a.log.gz", true, "one\ntwo\nthree\n", 1_000_000);
         assertEquals(List.of("two", "three"), LogGzipExtractor.readLines(dir.resolve("logs/a.log.gz"), 2));
@@ -49,7 +51,7 @@ class LogGzipExtractorTest {
 
     @Test
     void cacheIsReusedUntilTheArchiveIsNewer() throws IOException {
-        CrashAnalyzerTest.install(dir);
+        GameRun.runtime(dir);
         Path a = archive("a.log.gz", true, "first\n", 1_000_000);
         Path cached = LogGzipExtractor.ensureReadable(a);
         archive("a.log.gz", true, "second\n", 1_000_000);

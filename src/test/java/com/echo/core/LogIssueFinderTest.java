@@ -2,6 +2,8 @@ package com.echo.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.echo.GameRun;
+
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
@@ -20,7 +22,7 @@ class LogIssueFinderTest {
 
     @Test
     void logScanFindsMixinPairsAndFrequentErrors() throws IOException {
-        CrashAnalyzerTest.install(dir, "alpha", "beta");
+        GameRun.runtime(dir, "alpha", "beta");
         String mixin = "[ERROR] Mixin apply failed for alpha";
         assertEquals(List.of(
                 "ERROR CLASS_CLASH Class registration clash [beta]",

@@ -9,7 +9,7 @@ import static com.echo.core.ModIssue.Severity.INFO;
 import static com.echo.core.ModIssue.Severity.WARNING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.echo.runtime.NeoForgeRuntime;
+import com.echo.GameRun;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -17,9 +17,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,9 +29,7 @@ class ModDiagnosticsTest {
 
     @BeforeEach
     void runtime() throws IOException {
-        FMLPaths.GAMEDIR.set(gameDir);
-        ModList.discover(gameDir, getClass().getClassLoader());
-        NeoForgeRuntime.install();
+        GameRun.runtime(gameDir);
     }
 
     static ModEntry mod(String id, boolean enabled, boolean loaded, boolean onDisk, DependencyEntry... deps) {

@@ -3,7 +3,6 @@ package com.echo.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.echo.GameRun;
-import com.echo.runtime.NeoForgeRuntime;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,9 +13,6 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.StreamSupport;
-
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,9 +27,7 @@ class ModpackExporterTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        FMLPaths.GAMEDIR.set(gameDir);
-        ModList.discover(gameDir, getClass().getClassLoader());
-        NeoForgeRuntime.install();
+        GameRun.runtime(gameDir);
         alphaJar = gameDir.resolve("mods/alpha.jar");
         GameRun.jar(alphaJar, "a.txt", "alpha");
         mods = List.of(
