@@ -3,6 +3,8 @@ package com.echo.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.echo.GameRun;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +24,7 @@ class CrashAnalyzerTest {
 
     @Test
     void summaryGoesByCategoryThenException() throws IOException {
-        install(dir);
+        GameRun.runtime(dir);
         CrashAnalyzer.CrashAnalysis oom = analyze("Mixin apply failed for x", "java.lang.OutOfMemoryError: heap");
         assertEquals("The game ran out of memory (OutOfMemoryError).", oom.summary());
         assertEquals("critical", oom.severity());
@@ -37,7 +39,7 @@ class CrashAnalyzerTest {
 
     @Test
     void suspectsAndConflicts() throws IOException {
-        install(dir, "alpha", "beta");
+        GameRun.runtime(dir, "alpha", "beta");
         // Three stack frames in alpha, two Caused-by lines naming beta, and a builtin loader id.
         CrashAnalyzer.CrashAnalysis a = analyze("\tat alpha.core.Thing.run(Thing.java:1)",
                 "\tat alpha.core.Thing.go(Thing.java:2)", "\tat alpha.core.Other.go(Other.java:3)",
