@@ -1,16 +1,12 @@
-// Stand-in for Minecraft's KeyMapping (not the game's code): a named key that counts its presses.
+// Stand-in for Minecraft's KeyMapping (not the game's code): a key that counts its presses.
 package net.minecraft.client;
 
 public class KeyMapping {
-    private final String name;
     private final int keyCode;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
-        this.name = name;
         this.keyCode = keyCode;
-        this.category = category;
     }
 
     public boolean matches(int keyCode) {

@@ -4,7 +4,7 @@ package net.minecraft.client.gui;
 import net.minecraft.network.chat.Component;
 
 public class Font {
-    public static final int ADVANCE = 6;
+    private static final int ADVANCE = 6;
     public final int lineHeight = 9;
 
     public int width(String text) {
