@@ -38,6 +38,7 @@ class ConfigTabTest {
         assertTrue(form.contains(" alpha.json\n") && form.contains(" speed\n") && form.contains(" extra\n"), form);
         assertTrue(form.contains(" True\n") && form.contains(" abc\n") && form.contains(" [1,2]\n"), form);
         assertTrue(run.screen(7).contains(" -1.25\n"), run.screen(7));
+        assertTrue(run.screen(8).contains(" Config saved\n"), run.screen(8));
         assertTrue(run.screen(10).contains(" -1.257\n"), run.screen(10));
         assertTrue(run.screen(11).contains(" -1.25\n"), run.screen(11));
         assertTrue(run.screen(20).contains(" -1.259\n"), run.screen(20));

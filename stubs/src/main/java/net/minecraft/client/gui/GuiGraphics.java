@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's GuiGraphics (not the game's code): nothing is rendered; it records
 // every string drawn with its position and colour. Text outside the scissor area is not drawn, and
-// text that an opaque fill covers afterwards is gone, as on screen.
+// text whose middle row an opaque fill covers afterwards is gone, as on screen.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
@@ -24,8 +24,9 @@ public class GuiGraphics {
         if ((color >>> 24) != 0xFF) {
             return;
         }
-        drawn.removeIf(t -> visible(t.x(), t.y()) && t.x() >= Math.min(x0, x1) && t.x() < Math.max(x0, x1)
-                && t.y() >= Math.min(y0, y1) && t.y() < Math.max(y0, y1));
+        // A string is covered when the fill holds its left end on its middle row (9-pixel font).
+        drawn.removeIf(t -> visible(t.x(), t.y() + 4) && t.x() >= Math.min(x0, x1) && t.x() < Math.max(x0, x1)
+                && t.y() + 4 >= Math.min(y0, y1) && t.y() + 4 < Math.max(y0, y1));
     }
 
     public int drawString(Font font, String text, int x, int y, int color) {
