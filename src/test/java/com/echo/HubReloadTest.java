@@ -42,10 +42,17 @@ class HubReloadTest {
                 "java", Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "args", List.of("-Decho.test=saved", "-cp", System.getProperty("java.class.path"),
                         "cpw.mods.bootstraplauncher.BootstrapLauncher", "--gameDir", gameDir.toString()))));
-        // The relaunched game reopens the Tools tab, where Environment lists its JVM arguments.
-        GameRun run = GameRun.play(gameDir, "click 200 218", "click 337 54", "key ctrl r",
+        // Each relaunched game reopens the hub as it was: Config with the all-mods list, then Mods,
+        // then Tools, where Environment lists its JVM arguments.
+        GameRun run = GameRun.play(gameDir, "click 200 218", "click 310 80", "click 380 80", "click 195 54",
+                "key ctrl r", "click 62 54", "key ctrl r", "click 337 54", "key ctrl r",
                 "click 124 125", "scroll 300 150 -10", "quit");
-        assertTrue(run.screen(3).startsWith("> key ctrl r\nscreen: ModHubScreen"), run.screen(3));
-        assertTrue(run.screen(5).contains("   -Decho.test=saved\n"), run.screen(5));
+        assertTrue(run.screen(5).contains("  110,107 allowExternalRestart\n")
+                && run.screen(5).contains(" Hub restored after restart\n"), run.screen(5));
+        assertTrue(run.screen(6).contains("  295,76 All Mods\n"), run.screen(6));
+        assertTrue(run.screen(7).contains("  295,76 All Mods\n") && run.screen(7).contains("  150,104 Echo Reload\n"),
+                run.screen(7));
+        assertTrue(run.screen(9).startsWith("> key ctrl r\nscreen: ModHubScreen"), run.screen(9));
+        assertTrue(run.screen(11).contains("   -Decho.test=saved\n"), run.screen(11));
     }
 }

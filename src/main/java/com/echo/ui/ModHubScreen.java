@@ -177,12 +177,14 @@ public class ModHubScreen extends Screen {
         } else if (activeTab == HubTab.CONFIG) {
             updateTabSelection();
             updateTabVisibility();
+            relayoutModsTab();
             if (selectedMod != null) {
                 loadConfigDocument();
             }
         } else {
             updateTabSelection();
             updateTabVisibility();
+            relayoutModsTab();
             if (selectedMod != null) {
                 inspector.inspect(selectedMod, issueMap, com.echo.core.EchoReloadConfig.get().debugMode());
             }
@@ -589,7 +591,7 @@ public class ModHubScreen extends Screen {
         updateTabSelection();
         updateTabVisibility();
         if (tab == HubTab.CONFIG || tab == HubTab.MODS || previous == HubTab.CONFIG || previous == HubTab.MODS) {
-            relayoutBodyPanels();
+            relayoutModsTab();
         }
         if (activeTab == HubTab.CONFIG && selectedMod != null) {
             loadConfigDocument();
