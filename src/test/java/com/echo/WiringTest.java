@@ -48,7 +48,9 @@ class WiringTest {
         GameRun.play(gameDir, "quit");
         String command = Files.readString(gameDir.resolve("echo-reload/last-command.json"));
         assertTrue(command.contains("cpw.mods.bootstraplauncher.BootstrapLauncher"), command);
-        assertTrue(Files.readString(gameDir.resolve("echo-reload/launch-profile.json")).contains("\"gameDir\""));
+        String profile = Files.readString(gameDir.resolve("echo-reload/launch-profile.json"));
+        // Started as "java -cp CP Main ...", the command holds no JVM arguments.
+        assertTrue(profile.contains("\"gameDir\"") && profile.contains("\"jvmArgs\": []"), profile);
     }
 
     @Test

@@ -67,11 +67,11 @@ public final class LaunchProfileWriter {
     }
 
     private static List<String> jvmArgsFrom(List<String> command) {
-        // JVM args lie between the executable and "-cp". Without "-cp" at index 2 or later,
+        // JVM args lie between the executable and "-cp". Without "-cp" at index 1 or later,
         // everything after the executable is returned. Example: [java, -Xmx4G, -cp, a.jar, Main,
         // --gameDir, d] gives [-Xmx4G].
         int cp = command.indexOf("-cp");
-        if (cp > 1) {
+        if (cp >= 1) {
             return List.copyOf(command.subList(1, cp));
         }
         if (command.size() > 1) {
