@@ -59,10 +59,11 @@ public final class CdsArchiveManager {
    }
 
    /**
-    * Depends only on the archive file existing. The meta hash is not checked here.
+    * Empty when allowCdsArchive is off or the archive file is missing. The meta hash is not
+    * checked here.
     */
    public static List<String> getCdsJvmArgs() {
-      if (!Files.exists(archivePath())) {
+      if (!EchoReloadConfig.get().allowCdsArchive() || !Files.exists(archivePath())) {
          return List.of();
       }
       return List.of("-Xshare:on", "-XX:SharedArchiveFile=" + archivePath().toAbsolutePath());

@@ -62,5 +62,8 @@ class CdsArchiveManagerTest {
         assertNotNull(gen);
         gen.join(60_000);
         assertEquals(hash, Files.readString(meta));
+        // Switched off, the archive left from before is not used.
+        generate("{}");
+        assertEquals(List.of(), CdsArchiveManager.getCdsJvmArgs());
     }
 }
