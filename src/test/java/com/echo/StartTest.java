@@ -1,7 +1,6 @@
 package com.echo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -45,7 +44,7 @@ class StartTest {
                 "click 200 118", "key h", "key h", "key escape", "quit");
         assertTrue(run.screen(2).startsWith("> click 30 220\nscreen: TitleScreen"), run.screen(2));
         assertTrue(run.screen(5).startsWith("> key h\nscreen: ModHubScreen"), run.screen(5));
-        // One Escape leaves the hub: no second hub was stacked under it.
-        assertFalse(run.screen(6).contains("screen: ModHubScreen"), run.screen(6));
+        // One Escape leaves the hub opened in game for the game: no second hub, no title screen.
+        assertTrue(run.screen(6).startsWith("> key escape\nscreen: none"), run.screen(6));
     }
 }

@@ -4,7 +4,6 @@ import com.echo.ui.ModHubScreen;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.TitleScreen;
 
 public final class EchoHubOpener {
    private EchoHubOpener() {
@@ -18,8 +17,6 @@ public final class EchoHubOpener {
       if (client.screen instanceof ModHubScreen) {
          return;
       }
-      // With no screen open, a new title screen becomes the parent.
-      var parent = client.screen != null ? client.screen : new TitleScreen();
-      client.setScreen(new ModHubScreen(parent));
+      client.setScreen(new ModHubScreen(client.screen));
    }
 }
