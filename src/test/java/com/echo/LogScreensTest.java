@@ -39,7 +39,7 @@ class LogScreensTest {
                 "click 100 60", "click 100 90", // 9: Oldest, then the first file
                 "click 350 80", "click 200 80", "click 60 80", // 10: Warnings, 11: Errors, 12: All
                 "click 200 55", "type plain", // 14: search
-                "click 410 220", "quit").finish(); // 15: found issues
+                "click 410 220", "click 30 220", "quit").finish(); // 15: found issues, 16: back
         inOrder(run.screen(4), " latest.log\n", " big.txt\n", " old-1.log\n");
         inOrder(run.screen(5), " old-1.log\n", " big.txt\n", " latest.log\n");
         inOrder(run.screen(6), " big.txt\n", " latest.log\n", " old-1.log\n");
@@ -58,6 +58,9 @@ class LogScreensTest {
         String issues = run.screen(15);
         assertTrue(issues.contains("screen: LogIssuesScreen"), issues);
         assertTrue(issues.contains(" [ERROR] MIXIN: Mixin failure in log\n"), issues);
+        // The rebuilt viewer's box shows the search still in force.
+        assertTrue(run.screen(16).contains(" 12,52 plain\n"), run.screen(16));
+        onlyLine(run.screen(16), "plain line");
     }
 
     private static void inOrder(String screen, String... texts) {

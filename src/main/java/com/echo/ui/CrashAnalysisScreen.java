@@ -29,6 +29,7 @@ public class CrashAnalysisScreen extends EchoScreen {
 	private boolean rawLogExpanded = true;
 	private String searchQuery = "";
 	private double analysisScroll;
+	private int maxScroll;
 	private EchoButtonWidget toggleLogButton;
 
 	public CrashAnalysisScreen(Screen parent, CrashAnalyzer.CrashAnalysis analysis) {
@@ -61,7 +62,7 @@ public class CrashAnalysisScreen extends EchoScreen {
 
 	/**
 	 * Every widget is rebuilt from scratch. rawLogExpanded and searchQuery are fields, so they
-	 * survive a resize, but the new search box starts empty.
+	 * survive a resize, and the new search box takes over the old one's text.
 	 */
 	private void rebuildLayout() {
 		clearWidgets();
@@ -78,11 +79,13 @@ public class CrashAnalysisScreen extends EchoScreen {
 
 		// The box leaves room for the 96 px toggle and one gap, with a 60 px minimum. For example,
 		// rightW 300 and gap 4 give a width of 200.
+		String prevSearch = searchField != null ? searchField.getValue() : "";
 		searchField = new EditBox(this.font, rightX, toolbarY,
 				Math.max(60, rightW - 96 - metrics.gap), metrics.toolbarH,
 				Component.translatable("echoreload.logs.search"));
 		searchField.setMaxLength(256);
 		searchField.setHint(Component.translatable("echoreload.logs.search"));
+		searchField.setValue(prevSearch);
 		searchField.setResponder(s -> {
 			// The query is normalised once here. Each log line is lowercased with the same ROOT
 			// locale, so matching does not depend on the user's locale.
@@ -305,13 +308,14 @@ public class CrashAnalysisScreen extends EchoScreen {
 			cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.source").getString(), 0xFFA38F8F);
 			Path src = analysis.primarySource();
 			context.drawString(this.font, src.getFileName().toString(), x + metrics.pad, cy, 0xFFA38F8F, true);
+			cy += metrics.lineH;
 		}
 
 		context.disableScissor();
 		// Adding the scroll back gives the unscrolled content height. For example, y 40, scroll 30
 		// and final cy 250 give contentH 240; with h 200, maxScroll is 40.
 		int contentH = cy + (int) analysisScroll - y;
-		int maxScroll = Math.max(0, contentH - h);
+		maxScroll = Math.max(0, contentH - h);
 		// The scrollbar shows only when content overflows and the pointer is over the panel.
 		if (maxScroll > 0 && mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h) {
 			EchoUi.drawScrollbar(context, x + w - 5, y + 2, h - 4,
@@ -367,8 +371,8 @@ public class CrashAnalysisScreen extends EchoScreen {
 		// The hit test uses the same left-panel bounds as renderAnalysisPanel.
 		if (mouseX >= metrics.pad && mouseX < metrics.pad + leftW && mouseY >= bodyTop && mouseY < bodyTop + bodyH) {
 			// One notch moves 1.5 lines (13.5 px when lineH is 9). Scrolling up lowers the offset,
-			// which never goes below 0.
-			analysisScroll = Math.max(0, analysisScroll - verticalAmount * metrics.lineH * 1.5);
+			// which stays between 0 and the last drawn maxScroll.
+			analysisScroll = Math.min(maxScroll, Math.max(0, analysisScroll - verticalAmount * metrics.lineH * 1.5));
 			return true;
 		}
 		return false;

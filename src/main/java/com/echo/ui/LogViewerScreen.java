@@ -86,6 +86,7 @@ public class LogViewerScreen extends Screen {
         int bodyH = metrics.simpleBodyHeight();
         int toolH = metrics.toolbarH;
 
+        String prevSearch = searchField != null ? searchField.getValue() : "";
         searchField = new EditBox(
                 font,
                 contentX,
@@ -95,6 +96,7 @@ public class LogViewerScreen extends Screen {
                 Component.translatable("echoreload.logs.search"));
         searchField.setMaxLength(256);
         searchField.setHint(Component.translatable("echoreload.logs.search"));
+        searchField.setValue(prevSearch);
         searchField.setResponder(s -> {
             // A null query counts as empty, which means no search. The query is lowercased with
             // Locale.ROOT, the same way refreshLogDisplay lowercases each line, so the match
