@@ -176,7 +176,7 @@ public final class CrashAnalyzer {
       if (s.contains("exception") || s.contains("registry")) {
          return "warning";
       }
-      return "warning";
+      return "info";
    }
 
    /**
@@ -317,8 +317,8 @@ public final class CrashAnalyzer {
    /**
     * Vanilla, Mojang and Fabric packages never map to a mod. A known id with hyphens dropped
     * matches when it equals the second segment with underscores dropped (any case), or appears
-    * anywhere in the package. For example, "example-mod" matches "com.example_mod.Foo". The first
-    * hit in set order wins.
+    * anywhere in the package. For example, "example-mod" matches "com.example_mod.Foo". Built-in
+    * ids are skipped; among the others the first hit in set order wins.
     */
    private static String guessModFromPackage(String pkg, Set<String> knownIds) {
       if (pkg.startsWith("net.minecraft") || pkg.startsWith("com.mojang") || pkg.startsWith("net.fabricmc")) {
@@ -328,8 +328,8 @@ public final class CrashAnalyzer {
       if (parts.length >= 2) {
          String two = parts[0] + "." + parts[1];
          for (String id : knownIds) {
-            if (id.replace("-", "").equalsIgnoreCase(parts[1].replace("_", ""))
-               || pkg.contains(id.replace("-", ""))) {
+            if (!isBuiltin(id) && (id.replace("-", "").equalsIgnoreCase(parts[1].replace("_", ""))
+               || pkg.contains(id.replace("-", "")))) {
                return id;
             }
          }

@@ -33,8 +33,9 @@ class CrashAnalyzerTest {
         CrashAnalyzer.CrashAnalysis ex = analyze("\tat java.lang.Exception.x(A.java)", "Caused by: java.lang.IllegalStateException: bad");
         assertEquals("Java exception: Caused by: java.lang.IllegalStateException: bad", ex.summary());
         assertEquals("warning", ex.severity());
-        assertEquals("The game stopped unexpectedly. Review suspected mods and the log below.",
-                analyze("all fine").summary());
+        CrashAnalyzer.CrashAnalysis fine = analyze("all fine");
+        assertEquals("The game stopped unexpectedly. Review suspected mods and the log below.", fine.summary());
+        assertEquals("info", fine.severity());
     }
 
     @Test
@@ -55,5 +56,10 @@ class CrashAnalyzerTest {
         assertEquals("gamma", b.suspectedMods().get(0).modId());
         assertEquals(List.of(new CrashAnalyzer.ModConflict("beta", "alpha", "beta breaks with alpha", "critical")),
                 b.conflicts());
+        // A built-in id inside the package does not take the frame from the mod.
+        GameRun.runtime(dir.resolve("c"), "alphamod", "betamod", "neoforge");
+        CrashAnalyzer.CrashAnalysis c = analyze("\tat com.alphamod.neoforge.Init.a(Init.java:1)",
+                "\tat com.alphamod.neoforge.Init.b(Init.java:2)", "\tat com.betamod.neoforge.Hooks.c(Hooks.java:3)");
+        assertEquals(List.of("alphamod", "betamod"), c.suspectedMods().stream().map(CrashAnalyzer.SuspectedMod::modId).toList());
     }
 }

@@ -37,9 +37,14 @@ class DiagnosticsReporterTest {
         assertTrue(calm.contains("\nNo duplicate ids or corrupt jars detected.\n"), calm);
         assertTrue(calm.contains("\nsolo [Active] solo.jar:\n  WARNING NOT_LOADED — late\n"), calm);
         assertFalse(calm.contains("Fix ERROR issues first"), calm);
+        // A clean session whose log holds only INFO lines gets no crash analysis block.
+        Files.createDirectories(gameDir.resolve("logs"));
+        Files.writeString(gameDir.resolve("logs/latest.log"), "[INFO] fine\n");
+        String quiet = report(List.of(jar(gameDir, "solo.jar", "solo", 5000)), Map.of());
+        assertTrue(quiet.contains("latest.log | "), quiet);
+        assertFalse(quiet.contains("Crash analysis:"), quiet);
 
         // Two jars with one id, one of them tiny, an error beside the warning, and an error in the log.
-        Files.createDirectories(gameDir.resolve("logs"));
         Files.writeString(gameDir.resolve("logs/latest.log"), "[INFO] fine\n[ERROR] Failed to load mod \"dup\"\n");
         ModIssue error = new ModIssue(ModIssue.Severity.ERROR, ModIssue.Type.MISSING_DEPENDENCY, "dup", "needs foo");
         String bad = report(List.of(jar(gameDir, "dup-a.jar", "dup", 100), jar(gameDir, "dup-b.jar", "dup", 5000)),
