@@ -33,7 +33,7 @@ public final class CrashReportHtmlExporter {
         sb.append(".panel{background:#121820;border:1px solid #2a3544;border-radius:6px;padding:16px;margin-bottom:16px;}");
         sb.append(".summary{font-size:1.1rem;color:").append(severityColor).append(";}");
         sb.append(".tag{display:inline-block;padding:2px 8px;border-radius:4px;font-size:12px;margin-right:6px;}");
-        sb.append(".critical{background:#3a1f1f;color:#e85d5d;}.warn{background:#3a3020;color:#e8b86d;}.info{background:#1f2a3a;color:#6eb5ff;}");
+        sb.append(".critical,.error{background:#3a1f1f;color:#e85d5d;}.warn,.warning{background:#3a3020;color:#e8b86d;}.info{background:#1f2a3a;color:#6eb5ff;}");
         sb.append("ul{margin:8px 0;padding-left:20px;}li{margin:6px 0;}");
         sb.append("pre{background:#0d1117;padding:12px;overflow:auto;max-height:480px;font-size:12px;border:1px solid #2a3544;}");
         sb.append("a{color:#3dd6c6;}</style></head><body>");
@@ -44,8 +44,8 @@ public final class CrashReportHtmlExporter {
         if (!analysis.suspectedMods().isEmpty()) {
             sb.append("<div class=\"panel\"><h2>Suspected mods</h2><ul>");
             for (CrashAnalyzer.SuspectedMod mod : analysis.suspectedMods()) {
-                // The raw severity also serves as a CSS class. Only critical, warn and info have
-                // matching rules; other values render as an uncoloured tag.
+                // The raw severity also serves as a CSS class: critical and error are red, warn and
+                // warning amber, info blue.
                 sb.append("<li><span class=\"tag ").append(mod.severity()).append("\">")
                         .append(escape(mod.severity())).append("</span><strong>")
                         .append(escape(mod.displayName())).append("</strong> (")

@@ -27,6 +27,8 @@ class CrashReportHtmlExporterTest {
         assertEquals(gameDir.resolve("echo-reload/crash-report.html"), html);
         String text = Files.readString(html);
         assertTrue(text.contains(".summary{font-size:1.1rem;color:#e85d5d;}"), text);
+        // The analyzers' "error" and "warning" tags are styled like critical and warn.
+        assertTrue(text.contains(".critical,.error{") && text.contains(".warn,.warning{"), text);
         assertTrue(text.contains("<p class=\"sub\">Crash &lt;at&gt; start</p>"), text);
         assertTrue(text.contains("<div class=\"summary\">Boom &lt;b&gt;</div>"), text);
         assertTrue(text.contains("<h2>Suspected mods</h2><ul><li><span class=\"tag critical\">critical</span>"
