@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -95,11 +96,11 @@ public final class ConfigDocumentWriter {
             case BOOLEAN -> new JsonPrimitive(Boolean.parseBoolean(field.value()));
             case NUMBER -> {
                 try {
-                    // A dot selects double, otherwise long: "1.5" gives 1.5 and "42" gives 42.
-                    // Text that doesn't parse, such as "1e3", stays a string.
+                    // A dot selects double, otherwise an exact BigDecimal: "1.5" gives 1.5, "42"
+                    // gives 42 and "1e3" gives 1E+3. Text that doesn't parse stays a string.
                     yield field.value().contains(".")
                             ? new JsonPrimitive(Double.parseDouble(field.value()))
-                            : new JsonPrimitive(Long.parseLong(field.value()));
+                            : new JsonPrimitive(new BigDecimal(field.value()));
                 } catch (NumberFormatException ignored) {
                     yield new JsonPrimitive(field.value());
                 }
@@ -145,23 +146,25 @@ public final class ConfigDocumentWriter {
 
     private static String formatTomlValue(ConfigField field) {
         return switch (field.type()) {
-            // Booleans, numbers, arrays and inline tables are written unquoted, exactly as given.
+            // Booleans, numbers, arrays, inline tables and other unquoted values (dates, hex) are
+            // written unquoted, exactly as given. Strings are always quoted.
             case BOOLEAN, NUMBER, Component -> field.value();
-            case STRING -> needsQuotes(field.value())
-                    ? "\"" + escape(field.value()) + "\""
-                    : field.value();
+            case STRING -> "\"" + escape(field.value()) + "\"";
         };
     }
 
-    /**
-     * Only spaces, '#' or an empty value trigger quoting. Other strings are written bare.
-     */
-    private static boolean needsQuotes(String value) {
-        return value.contains(" ") || value.contains("#") || value.isEmpty();
-    }
-
+    /** Backslash, quote and control characters, the ones a TOML basic string must escape. */
     private static String escape(String value) {
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        StringBuilder sb = new StringBuilder(value.length());
+        value.chars().forEach(c -> sb.append(switch (c) {
+            case '\\' -> "\\\\";
+            case '"' -> "\\\"";
+            case '\n' -> "\\n";
+            case '\t' -> "\\t";
+            case '\r' -> "\\r";
+            default -> c < 0x20 || c == 0x7f ? String.format("\\u%04X", c) : String.valueOf((char) c);
+        }));
+        return sb.toString();
     }
 
     /**

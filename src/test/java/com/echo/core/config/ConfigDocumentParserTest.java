@@ -17,7 +17,8 @@ class ConfigDocumentParserTest {
     @Test
     void jsonRoundTrip(@TempDir Path dir) throws IOException {
         Path file = write(dir.resolve("mod.JSON"), """
-                {"enabled": true, "render": {"distance": 12, "scale": 1.5, "none": {}}, "tags": ["a", "b"]}
+                {"enabled": true, "render": {"distance": 12, "scale": 1.5, "none": {}}, "tags": ["a", "b"],
+                 "big": 1e5, "tiny": 2E-3}
                 """);
 
         ConfigDocument doc = ConfigDocumentParser.parse(file);
@@ -28,7 +29,9 @@ class ConfigDocumentParserTest {
                 new ConfigField("enabled", "enabled", ConfigFieldType.BOOLEAN, "false"),
                 new ConfigField("render.distance", "distance", ConfigFieldType.NUMBER, "16"),
                 new ConfigField("render.scale", "scale", ConfigFieldType.NUMBER, "1.5"),
-                new ConfigField("tags", "tags", ConfigFieldType.Component, "[\"a\",\"b\"]")),
+                new ConfigField("tags", "tags", ConfigFieldType.Component, "[\"a\",\"b\"]"),
+                new ConfigField("big", "big", ConfigFieldType.NUMBER, "1E+5"),
+                new ConfigField("tiny", "tiny", ConfigFieldType.NUMBER, "0.002")),
                 ConfigDocumentParser.parse(file).fields());
     }
 
@@ -42,6 +45,10 @@ class ConfigDocumentParserTest {
                 title = "say \\"hi\\" now"
                 scale = 2 # default 2
                 list = [1, 2]
+                mode = "true"
+                label = "fancy"
+                tab = "a\\tb\\u00e9"
+                when = 1979-05-27
                 """);
 
         saveWith(ConfigDocumentParser.parse(file), "client.scale", "3");
@@ -50,7 +57,12 @@ class ConfigDocumentParserTest {
                 new ConfigField("enabled", "enabled", ConfigFieldType.BOOLEAN, "true"),
                 new ConfigField("client.title", "title", ConfigFieldType.STRING, "say \"hi\" now"),
                 new ConfigField("client.scale", "scale", ConfigFieldType.NUMBER, "3"),
-                new ConfigField("client.list", "list", ConfigFieldType.Component, "[1,2]")),
+                new ConfigField("client.list", "list", ConfigFieldType.Component, "[1,2]"),
+                // Strings stay strings, escapes are kept, and a date is written as it stood.
+                new ConfigField("client.mode", "mode", ConfigFieldType.STRING, "true"),
+                new ConfigField("client.label", "label", ConfigFieldType.STRING, "fancy"),
+                new ConfigField("client.tab", "tab", ConfigFieldType.STRING, "a\tb\u00e9"),
+                new ConfigField("client.when", "when", ConfigFieldType.Component, "1979-05-27")),
                 ConfigDocumentParser.parse(file).fields());
     }
 
