@@ -77,15 +77,18 @@ class ModsTabTest {
                 type="incompatible"
                 """);
         GameRun.jar(mods("beta.jar"), "fabric.mod.json", "{\"id\": \"beta\", \"name\": \"Beta\"}");
-        GameRun.jar(mods("gamma.jar"), TOML, GAMMA_TOML);
-        GameRun.jar(mods("disabled/gamma.jar"), TOML, GAMMA_TOML);
+        // Both gamma jars get the loaded gamma's missing ghostlib.
+        String gammaToml = GAMMA_TOML + "[[dependencies.gamma]]\nmodId=\"ghostlib\"\ntype=\"required\"\n";
+        GameRun.jar(mods("gamma.jar"), TOML, gammaToml);
+        GameRun.jar(mods("disabled/gamma.jar"), TOML, gammaToml);
         // Show all, filter to "Has issues", then each mod with its diagnostics scrolled into view.
         GameRun run = GameRun.play(gameDir, "click 200 218", "click 320 80",
                 "click 380 80", "click 380 80", "click 380 80", "click 380 80",
                 "click 60 110", "scroll 300 150 -10", "click 60 145", "scroll 300 150 -10",
                 "click 60 180", "scroll 300 150 -10", "quit");
-        // Missing zeta, alpha against gamma, two gamma jars.
-        assertTrue(run.screen(1).contains(" 3 errors\n"), run.screen(1));
+        // Missing zeta, alpha against gamma, two gamma jars, missing ghostlib once; the disabled
+        // gamma is not running.
+        assertTrue(run.screen(1).contains(" 5 jars | 3 running | 4 errors\n"), run.screen(1));
         String issues = run.screen(6);
         assertTrue(issues.contains("17,108 Alpha\n") && issues.contains("17,142 Beta\n")
                 && issues.contains("17,176 Gamma\n"), issues);

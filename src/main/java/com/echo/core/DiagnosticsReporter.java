@@ -198,21 +198,23 @@ public final class DiagnosticsReporter {
                 // Long lines are cut to 157 characters plus "…", 158 in total.
                 errorLines.add(line.length() > 160 ? line.substring(0, 157) + "…" : line);
             }
+            Set<String> lineIds = new HashSet<>();
             Matcher m = MOD_ID_IN_LOG.matcher(line);
             while (m.find()) {
                 String id = m.group(1).toLowerCase(Locale.ROOT);
                 if (knownIds.contains(id)) {
-                    modMentions.merge(id, 1, Integer::sum);
+                    lineIds.add(id);
                 }
             }
-            // A plain substring check on every scanned line, not only error lines. An id matched
-            // by the regex above is counted a second time here for the same line.
+            // A plain substring check on every scanned line, not only error lines. Each id counts
+            // at most once a line.
             for (ModEntry mod : mods) {
                 String id = mod.metadata().id();
                 if (line.toLowerCase(Locale.ROOT).contains(id)) {
-                    modMentions.merge(id, 1, Integer::sum);
+                    lineIds.add(id);
                 }
             }
+            lineIds.forEach(id -> modMentions.merge(id, 1, Integer::sum));
         }
         lines.add("Error-like lines in last ~" + 1200 + " log lines: " + errorLines.size());
         int show = Math.min(MAX_LOG_HITS, errorLines.size());

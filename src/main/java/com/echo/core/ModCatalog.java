@@ -149,7 +149,7 @@ public final class ModCatalog {
 
     /**
      * A missing or non-directory folder contributes nothing. Loaded status comes from the runtime
-     * id set even for jars in the disabled folder.
+     * id set even for jars in the disabled folder, and only the first jar listed for an id gets it.
      */
     private static void collectJarMods(Path folder, boolean enabled, Set<String> loadedIds,
                                        Map<String, ModEntry> byId) throws IOException {
@@ -174,7 +174,7 @@ public final class ModCatalog {
                                 p,
                                 resolved,
                                 enabled,
-                                loadedIds.contains(id),
+                                loadedIds.contains(id) && !byId.containsKey(id),
                                 true,
                                 safeSize(p),
                                 ModConfigManager.findConfigFiles(id)));
@@ -283,7 +283,7 @@ public final class ModCatalog {
     private static final Pattern TOML_DISPLAY = Pattern.compile("displayName\\s*=\\s*\"([^\"]+)\"",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern TOML_DESC = Pattern.compile(
-        "description\\s*=\\s*'{1,3}([^']*)'|description\\s*=\\s*\"{1,3}([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+        "description\\s*=\\s*('''|\"\"\"|'|\")(.*?)\\1", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private static ModMetadata parseModsToml(ZipFile zip, ZipEntry entry, Path jar) throws IOException {
         String text;
@@ -296,7 +296,7 @@ public final class ModCatalog {
         String description = "";
         Matcher desc = TOML_DESC.matcher(text);
         if (desc.find()) {
-            description = desc.group(1) != null ? desc.group(1) : desc.group(2);
+            description = desc.group(2);
         }
         // TOML jars get environment "*" and no authors, license, dependencies or mixins.
         return new ModMetadata(id, name, version, description, List.of(), "*", "",

@@ -6,6 +6,7 @@ import com.echo.util.EchoCollections;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -35,7 +36,7 @@ public final class ModDiagnostics {
         Map<String, List<ModIssue>> issues = new HashMap<>();
         for (ModEntry entry : entries) {
             String id = entry.metadata().id();
-            // Entries sharing an id share one list, so their findings accumulate together.
+            // Entries sharing an id share one list; a finding both make is kept once below.
             List<ModIssue> list = issues.computeIfAbsent(id, k -> new ArrayList<>());
 
             // An id ending in .jar or .zip, or containing ".jar!", is treated as unreadable
@@ -93,6 +94,8 @@ public final class ModDiagnostics {
             }
         }
 
+        issues.replaceAll((id, list) -> new ArrayList<>(new LinkedHashSet<>(list)));
+
         // Only jars on disk count, so a classpath entry never duplicates a jar. Two jars with id
         // "x" add one ERROR, "2 jars share this mod id".
         Map<String, Integer> idCounts = new HashMap<>();
@@ -124,6 +127,8 @@ public final class ModDiagnostics {
                 }
             }
         }
+        // Two jars of one id name it once.
+        dependents.replaceAll((id, ids) -> ids.stream().distinct().toList());
         return dependents;
     }
 
@@ -154,8 +159,8 @@ public final class ModDiagnostics {
             String line = logLines.get(i).toLowerCase(Locale.ROOT);
             if (line.contains("error") || line.contains("exception") || line.contains("failed")
                     || line.contains("incompatible")) {
-                for (ModEntry mod : entries) {
-                    String id = mod.metadata().id();
+                // issues holds one list per id of the entries.
+                for (String id : issues.keySet()) {
                     // Plain substring match, so an id also counts inside longer words. Each line
                     // adds at most one hit per mod.
                     if (line.contains(id)) {

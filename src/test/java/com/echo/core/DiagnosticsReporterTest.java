@@ -51,6 +51,8 @@ class DiagnosticsReporterTest {
                 Map.of("dup", List.of(error, warning)));
         assertTrue(bad.contains("\nHealth: CRITICAL — 1 error(s)\n"), bad);
         assertTrue(bad.contains("\nError-like lines in last ~1200 log lines: 1\n  [ERROR] Failed to load mod \"dup\"\n"), bad);
+        // Named by the "mod" pattern and as a substring in one line: one mention.
+        assertTrue(bad.contains("\n  dup (1 mentions)\n"), bad);
         assertTrue(bad.contains("\nMissing required dependencies (1):\n  dup: needs foo\n"), bad);
         assertTrue(bad.contains("\nDuplicate mod id \"dup\":\n  dup-a.jar (100 B)\n  dup-b.jar (4.9 KB)\n"
                 + "Suspiciously small jar: dup-a.jar (100 B)\n"), bad);

@@ -77,6 +77,12 @@ class ModCatalogMetadataTest {
 
         assertEquals(List.of("neo", "neo", "3.1", "*"), List.of(meta.id(), meta.name(), meta.version(), meta.environment()));
         assertEquals("Standard\nmulti-line text", meta.description());
+        // An apostrophe inside ''' … ''' and an empty "" before the next key.
+        assertEquals("Steve's helper: it doesn't crash.", ModCatalog.parseMetadataFromJar(jar(dir.resolve("s.jar"),
+                "META-INF/neoforge.mods.toml", "modId=\"s\"\ndescription='''Steve's helper: it doesn't crash.'''\n"))
+                .description());
+        assertEquals("", ModCatalog.parseMetadataFromJar(jar(dir.resolve("e.jar"),
+                "META-INF/neoforge.mods.toml", "modId=\"e\"\ndescription=\"\"\nlogoFile=\"logo.png\"\n")).description());
         // Dependencies come from the running loader, not the jar.
         assertEquals(List.of(), meta.dependencies());
         assertEquals("neo", ModCatalog.parseMetadataFromJar(jar(dir.resolve("old.jar"), "META-INF/mods.toml", toml)).id());

@@ -75,7 +75,9 @@ class ModDiagnosticsTest {
                 mod("lib", true, true, false),
                 mod("ghost", true, false, false),
                 mod("x.jar", true, true, true),
-                mod("dup", true, true, true), mod("dup", false, true, true),
+                // Both dup jars need the missing lib: one finding, naming dup once.
+                mod("dup", true, true, true, new DependencyEntry("lib0", "*", DEPENDS)),
+                mod("dup", false, true, true, new DependencyEntry("lib0", "*", DEPENDS)),
                 // Not a jar: not counted as a third copy.
                 mod("dup", true, true, false)));
 
@@ -84,9 +86,12 @@ class ModDiagnosticsTest {
         assertEquals(List.of(ModIssue.Type.RUNTIME_ONLY), types(issues.get("lib")));
         assertEquals(List.of(), issues.get("ghost"));
         assertEquals(List.of(ModIssue.Type.INVALID_JAR), types(issues.get("x.jar")));
+        assertEquals(List.of(ModIssue.Type.MISSING_DEPENDENCY, ModIssue.Type.DISABLED, ModIssue.Type.RUNTIME_ONLY,
+                ModIssue.Type.DUPLICATE_ID), types(issues.get("dup")));
+        assertEquals("Missing depends: lib0 (*) — needed because dup depend(s) on it", issues.get("dup").get(0).message());
         assertEquals("2 jars share this mod id", issues.get("dup").get(issues.get("dup").size() - 1).message());
         // The stats and the row colours.
-        assertEquals(2, ModDiagnostics.countErrors(issues));
+        assertEquals(3, ModDiagnostics.countErrors(issues));
         assertEquals(INFO, ModDiagnostics.worstSeverity(mod("off", false, false, true), issues));
         assertEquals(WARNING, ModDiagnostics.worstSeverity(mod("new", true, false, true), issues));
         assertEquals(ERROR, ModDiagnostics.worstSeverity(mod("dup", true, true, true), issues));
@@ -99,11 +104,13 @@ class ModDiagnosticsTest {
                 "alpha failed to start", "Exception in gamma", "alpha started", "gamma: incompatible",
                 "beta FAILED", "alpha: exception"));
         Map<String, List<ModIssue>> issues = ModDiagnostics.analyze(List.of(
-                mod("alpha", true, true, true), mod("beta", true, true, true), mod("gamma", false, false, true)));
+                mod("alpha", true, true, true), mod("beta", true, true, true), mod("gamma", false, false, true),
+                // A second beta jar does not make its one line two hits.
+                mod("beta", false, false, true)));
 
         assertEquals(List.of(new ModIssue(WARNING, ModIssue.Type.LOG_SIGNAL, "alpha",
                 "Mentioned 2 times in recent latest.log errors")), issues.get("alpha"));
-        assertEquals(List.of(), issues.get("beta"));
+        assertEquals(List.of(ModIssue.Type.DISABLED, ModIssue.Type.DUPLICATE_ID), types(issues.get("beta")));
         assertEquals(List.of(ModIssue.Type.DISABLED), types(issues.get("gamma")));
     }
 }
