@@ -22,7 +22,10 @@ class ToolsTabTest {
         return screen.contains(" " + text + "\n");
     }
 
-    /** Alpha is loaded; fabric-api is a library jar, so it is in the full list only. */
+    /**
+     * Alpha is loaded; fabric-api is a library jar, so it is in the full list only; beta is loaded,
+     * then moved to mods/disabled while the game runs, so no list or export holds it.
+     */
     @Test
     void reportsExportCopyAndScreens() throws Exception {
         GameRun.cleanSession(gameDir);
@@ -31,13 +34,22 @@ class ToolsTabTest {
         Files.createDirectories(gameDir.resolve("crash-reports"));
         Files.writeString(gameDir.resolve("crash-reports/crash-2024-01-01_00.00.00-client.txt"),
                 "---- Minecraft Crash Report ----\njava.lang.IllegalStateException: Boom\n");
+        GameRun.jar(gameDir.resolve("mods/beta.jar"), "META-INF/neoforge.mods.toml",
+                WiringTest.ALPHA_TOML.replace("alpha", "beta"));
+        GameRun game = GameRun.start(gameDir);
+        Path session = gameDir.resolve("config/echo-reload/session.json");
+        for (int i = 0; i < 600 && !Files.readString(session).contains("running"); i++) {
+            Thread.sleep(100);
+        }
+        Files.move(gameDir.resolve("mods/beta.jar"),
+                Files.createDirectories(gameDir.resolve("mods/disabled")).resolve("beta.jar"));
         // Two columns of buttons at x 60 and 150, rows at y 123, 145 and 167.
-        GameRun run = GameRun.play(gameDir, "click 200 218", "click 337 54",
+        GameRun run = game.send("click 200 218", "click 337 54",
                 "click 60 123", "click 150 123", "click 60 167", // 3-5: diagnostics, environment, export
                 "click 150 167", "click 300 130", "clipboard", // 6-8: copy, full list
                 "click 150 167", "click 300 150", "clipboard", // 9-11: copy, simple list
-                "click 60 145", "click 30 220", "click 150 145", "quit"); // 12-14: logs, back, crash
-        assertTrue(shows(run.screen(3), "Mods in catalog: 3"), run.screen(3));
+                "click 60 145", "click 30 220", "click 150 145", "quit").finish(); // 12-14: logs, back, crash
+        assertTrue(shows(run.screen(3), "Mods in catalog: 4"), run.screen(3));
         assertTrue(shows(run.screen(4), "=== Echo Reload Environment ===") && shows(run.screen(4), "Loader: NEOFORGE"),
                 run.screen(4));
         assertTrue(shows(run.screen(5), "Saved to:") && shows(run.screen(5), "Mods: 3"), run.screen(5));

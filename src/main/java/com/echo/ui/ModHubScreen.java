@@ -893,11 +893,11 @@ public class ModHubScreen extends Screen {
                 EchoPlatform.LOGGER.warn("Could not open export folder", openErr);
             }
 
-            // The simple export counts only primary mods. Both kinds count only mods that are
-            // enabled or loaded in game.
+            // The mods the file holds: the simple export keeps only primary mods, and a disabled
+            // entry only in the simple export when it has no jar on disk.
             long count = allMods.stream()
                     .filter(m -> !simple || ModCatalogFilters.isPrimaryMod(m))
-                    .filter(m -> m.enabled() || m.loadedInGame())
+                    .filter(m -> m.enabled() || (simple && !m.jarOnDisk()))
                     .count();
             showToolResult(List.of(
                     Component.translatable("echoreload.tools.export_path"),
