@@ -15,9 +15,6 @@ public class EchoTextFieldWidget extends EditBox {
 	public EchoTextFieldWidget(Font font, int x, int y, int width, int height, Component text) {
 		super(font, x, y, width, height, text);
 		this.setEditable(true);
-		// The base focus is never dropped on its own, so selection is controlled only through
-		// setSelected.
-		this.setCanLoseFocus(false);
 	}
 
 	public void setSelected(boolean selected) {

@@ -585,6 +585,10 @@ public class ModHubScreen extends Screen {
         // The tools tab uses a different body layout, so entering or leaving it needs a full rebuild
         if (tab == HubTab.TOOLS || previous == HubTab.TOOLS) {
             rebuildLayout();
+            // As from Mods, the config tab shows the selected mod's file.
+            if (tab == HubTab.CONFIG && selectedMod != null) {
+                loadConfigDocument();
+            }
             return;
         }
 
@@ -632,6 +636,10 @@ public class ModHubScreen extends Screen {
         prevFileButton.visible = config && configFiles.size() > 1;
         nextFileButton.visible = config && configFiles.size() > 1;
         setConfigInputsVisible(config);
+        // The form's own rule then shows only the rows that overlap it, as after a scroll.
+        if (config) {
+            configForm.repositionInputs();
+        }
     }
 
     private void setConfigInputsVisible(boolean visible) {
