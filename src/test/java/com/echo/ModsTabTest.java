@@ -1,11 +1,22 @@
 package com.echo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.echo.core.ModEntry;
+import com.echo.core.ModIssue;
+import com.echo.core.ModMetadata;
+import com.echo.ui.ModInspectorWidget;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -100,6 +111,18 @@ class ModsTabTest {
         String gamma = run.screen(12);
         assertTrue(gamma.contains(" ERROR 2 jars share this mod id\n"), gamma);
         assertTrue(gamma.contains(" INFO Jar is in mods/disabled\n"), gamma);
+
+        // The dump shows no colours, so the inspector is drawn here: ERROR red, WARN amber, INFO grey.
+        new Minecraft(gameDir);
+        ModInspectorWidget inspector = new ModInspectorWidget(0, 0, 400, 400);
+        inspector.inspect(new ModEntry(null, ModMetadata.unknown("x"), true, true, false, 0, List.of()), Map.of("x", List.of(
+                new ModIssue(ModIssue.Severity.ERROR, ModIssue.Type.MISSING_DEPENDENCY, "x", "needs y"),
+                new ModIssue(ModIssue.Severity.WARNING, ModIssue.Type.LOG_SIGNAL, "x", "noisy"),
+                new ModIssue(ModIssue.Severity.INFO, ModIssue.Type.DISABLED, "x", "off"))), false);
+        GuiGraphics graphics = new GuiGraphics();
+        inspector.render(graphics, 0, 0, 0);
+        assertEquals(List.of(0xFFFF6B6B, 0xFFE8B86D, 0xFFA38F8F), graphics.drawnText().stream()
+                .filter(t -> t.text().matches("  (ERROR|WARN|INFO) .*")).map(GuiGraphics.DrawnText::color).toList());
     }
 
     @Test

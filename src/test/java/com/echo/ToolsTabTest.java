@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.echo.ui.ToolsOutputWidget;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +74,15 @@ class ToolsTabTest {
         assertTrue(run.screen(13).contains("screen: ModHubScreen"), run.screen(13));
         assertTrue(run.screen(14).contains("screen: CrashAnalysisScreen")
                 && shows(run.screen(14), "java.lang.IllegalStateException: Boom"), run.screen(14));
+
+        // The dump shows no colours, so the report's indented issue lines are drawn here.
+        new Minecraft(gameDir);
+        ToolsOutputWidget output = new ToolsOutputWidget(0, 0, 400, 400, choice -> { });
+        output.showText(List.of("  ERROR MISSING_DEPENDENCY — needs foo", "  WARNING NOT_LOADED — late", "  INFO DISABLED"));
+        GuiGraphics graphics = new GuiGraphics();
+        output.render(graphics, 0, 0, 0);
+        assertEquals(List.of(0xFFFF6B6B, 0xFFE8B86D, 0xFFF4E8E8),
+                graphics.drawnText().stream().map(GuiGraphics.DrawnText::color).toList());
     }
 
     /** Debug starts on, the other flags off: each toggle flips its own flag only. */

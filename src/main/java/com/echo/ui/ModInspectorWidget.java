@@ -183,9 +183,10 @@ public class ModInspectorWidget extends EchoClickableWidget {
                 continue;
             }
             int color = 0xFFF4E8E8;
-            // Colors are chosen by line prefix, and the first match wins.
-            if (line.startsWith("ERROR")) color = 0xFFFF6B6B;
-            else if (line.startsWith("WARN")) color = 0xFFE8B86D;
+            // Colors are chosen by line prefix, and the first match wins. ERROR and WARN count after
+            // the diagnostics indent.
+            if (line.stripLeading().startsWith("ERROR")) color = 0xFFFF6B6B;
+            else if (line.stripLeading().startsWith("WARN")) color = 0xFFE8B86D;
             else if (line.startsWith("\ufffdl")) {
                 color = 0xFFE85D5D;
                 line = line.substring(2);

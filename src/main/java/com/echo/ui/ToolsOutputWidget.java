@@ -150,11 +150,11 @@ public class ToolsOutputWidget extends EchoClickableWidget {
         for (Component line : lines) {
             if (y + metrics.lineH >= getY() && y <= getY() + height) {
                 String plain = line.getString();
-                // Only the ERROR and WARN prefixes and "?" select a colour here; bracketed tags
-                // are not checked.
-                int color = plain.startsWith("ERROR") || plain.contains("?")
+                // Only the ERROR and WARN prefixes, indented or not, and "?" select a colour here;
+                // bracketed tags are not checked.
+                int color = plain.stripLeading().startsWith("ERROR") || plain.contains("?")
                         ? 0xFFFF6B6B
-                        : plain.startsWith("WARN")
+                        : plain.stripLeading().startsWith("WARN")
                         ? 0xFFE8B86D
                         : 0xFFF4E8E8;
                 context.drawString(tr, Component.literal(truncate(plain, maxChars)),
