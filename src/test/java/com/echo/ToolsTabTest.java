@@ -93,7 +93,8 @@ class ToolsTabTest {
         // Wide enough for whole paths; the lower rows scrolled up to y 130, 152 and 174.
         GameRun run = GameRun.play(gameDir, "click 200 218", "click 337 54", "resize 900 240", "scroll 100 150 -10",
                 "click 110 130", "click 320 130", "click 110 152", // 5-7: open mods, config, logs
-                "click 320 152", "click 110 174", "click 320 174", "quit"); // 8-10: debug, restart, legacy
+                "click 320 152", "click 110 174", "click 320 174", // 8-10: debug, restart, legacy
+                "resize 2000 1400", "click 250 160", "quit"); // 12: diagnostics, after a clean session
         assertTrue(shows(run.screen(5), "Opened folder:") && shows(run.screen(5), gameDir.resolve("mods").toString()),
                 run.screen(5));
         assertTrue(shows(run.screen(6), gameDir.resolve("config").toString()), run.screen(6));
@@ -102,6 +103,8 @@ class ToolsTabTest {
         assertTrue(shows(run.screen(8), "Debug mode: OFF") && !shows(run.screen(8), "DEBUG"), run.screen(8));
         assertTrue(shows(run.screen(9), "Auto restart: ON"), run.screen(9));
         assertTrue(shows(run.screen(10), "Legacy jar cleanup: ON"), run.screen(10));
+        assertTrue(shows(run.screen(12), "Unclean shutdown flag: false")
+                && !run.screen(12).contains("Recent crash or unclean exit"), run.screen(12));
 
         JsonObject settings = JsonParser.parseString(
                 Files.readString(gameDir.resolve("config/echoreload.json"))).getAsJsonObject();

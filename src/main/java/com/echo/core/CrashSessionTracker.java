@@ -34,13 +34,17 @@ public final class CrashSessionTracker {
     public record PendingCrash(String reason, Integer exitCode, long detectedAtMs,
                                String primarySource, List<String> sourcePaths) {}
 
+    /** How the previous session ended, read by onClientStarted; null before that call. */
+    private static Boolean previousUnclean;
+
     private CrashSessionTracker() {}
 
     /**
-     * This overwrites the previous session with "running", which counts as unclean. Check
-     * hadUncleanShutdown before calling this to learn how the last session ended.
+     * Keeps how the previous session ended, for hadUncleanShutdown to answer from for the rest
+     * of this session, then overwrites it with "running".
      */
     public static void onClientStarted() {
+        previousUnclean = hadUncleanShutdown();
         try {
             Files.createDirectories(dir());
         } catch (IOException e) {
@@ -108,10 +112,14 @@ public final class CrashSessionTracker {
     }
 
     /**
-     * A session still marked "running" never reached onCleanShutdown, so it counts as unclean
-     * along with "crashed".
+     * Whether the previous session ended unclean. A session still marked "running" never reached
+     * onCleanShutdown, so it counts as unclean along with "crashed". After onClientStarted this
+     * answers what that call read.
      */
     public static boolean hadUncleanShutdown() {
+        if (previousUnclean != null) {
+            return previousUnclean;
+        }
         SessionState s = readSession();
         return "running".equals(s.status()) || "crashed".equals(s.status());
     }

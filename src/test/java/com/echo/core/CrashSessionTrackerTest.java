@@ -38,7 +38,8 @@ class CrashSessionTrackerTest {
         assertEquals(2, pending.sourcePaths().size());
         assertTrue(CrashSessionTracker.hadUncleanShutdown());
         CrashSessionTracker.onCleanShutdown();
-        assertFalse(CrashSessionTracker.hadUncleanShutdown());
+        // Still how the session before this one ended.
+        assertTrue(CrashSessionTracker.hadUncleanShutdown());
         assertFalse(CrashSessionTracker.hasPendingCrash());
         assertEquals(started, CrashSessionTracker.sessionStartedAtMs());
     }
