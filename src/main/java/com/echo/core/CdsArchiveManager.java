@@ -4,6 +4,7 @@ import com.echo.EchoPlatform;
 import com.echo.runtime.RuntimeBridge;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +47,7 @@ public final class CdsArchiveManager {
             if (meta != null && currentHash.equals(meta.versionHash())) {
                return;
             }
-         } catch (IOException e) {
+         } catch (IOException | JsonParseException e) {
             EchoPlatform.LOGGER.debug("Could not read CDS meta: {}", e.getMessage());
          }
       }

@@ -4,6 +4,7 @@ import com.echo.EchoPlatform;
 import com.echo.runtime.RuntimeBridge;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -73,7 +74,7 @@ public final class EchoReloadConfig {
             Settings loaded = GSON.fromJson(reader, Settings.class);
             // An empty file parses to null and falls back to defaults.
             settings = loaded != null ? loaded : Settings.defaults();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             EchoPlatform.LOGGER.warn("Could not load echoreload.json, using defaults", e);
             settings = Settings.defaults();
         }

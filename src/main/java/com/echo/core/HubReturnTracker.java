@@ -3,6 +3,7 @@ package com.echo.core;
 import com.echo.EchoPlatform;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -65,7 +66,7 @@ public final class HubReturnTracker {
             }
             EchoPlatform.LOGGER.info("Restoring mod hub after restart (tab={})", state.activeTab());
             return Optional.of(state);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             EchoPlatform.LOGGER.warn("Failed to read hub return state", e);
             try {
                 // An unreadable file is deleted too, so it cannot fail on every later launch.

@@ -55,13 +55,15 @@ class CdsArchiveManagerTest {
         // Up to date: nothing runs.
         CdsArchiveManager.scheduleArchiveGenerationIfNeeded();
         assertNull(generator());
-        // A stale meta makes a new one.
-        Files.writeString(meta, "{\"versionHash\":\"0123\"}");
-        CdsArchiveManager.scheduleArchiveGenerationIfNeeded();
-        Thread gen = generator();
-        assertNotNull(gen);
-        gen.join(60_000);
-        assertEquals(hash, Files.readString(meta));
+        // A stale or truncated meta makes a new one.
+        for (String old : new String[] {"{\"versionHash\":\"0123\"}", "{\"versionHash\":"}) {
+            Files.writeString(meta, old);
+            CdsArchiveManager.scheduleArchiveGenerationIfNeeded();
+            Thread gen = generator();
+            assertNotNull(gen);
+            gen.join(60_000);
+            assertEquals(hash, Files.readString(meta));
+        }
         // Switched off, the archive left from before is not used.
         generate("{}");
         assertEquals(List.of(), CdsArchiveManager.getCdsJvmArgs());

@@ -35,6 +35,9 @@ class EchoReloadConfigTest {
         Files.writeString(file, "");
         EchoReloadConfig.load();
         assertEquals(EchoReloadConfig.Settings.defaults(), EchoReloadConfig.get());
+        Files.writeString(file, "{\"debugMode\": tru");
+        EchoReloadConfig.load();
+        assertEquals(EchoReloadConfig.Settings.defaults(), EchoReloadConfig.get());
     }
 
     @Test

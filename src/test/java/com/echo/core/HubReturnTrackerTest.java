@@ -26,10 +26,12 @@ class HubReturnTrackerTest {
         assertEquals(Optional.of(state), HubReturnTracker.consume());
         assertEquals(Optional.empty(), HubReturnTracker.consume());
         Path file = dir.resolve("echo-reload/return-to-hub.json");
-        // A blank tab is not offered, and the file is deleted.
-        Files.writeString(file, "{\"activeTab\":\" \"}");
-        assertEquals(Optional.empty(), HubReturnTracker.consume());
-        assertFalse(Files.exists(file));
+        // A blank tab or a truncated file is not offered, and the file is deleted.
+        for (String text : new String[] {"{\"activeTab\":\" \"}", "{\"activeTab\":\"CON"}) {
+            Files.writeString(file, text);
+            assertEquals(Optional.empty(), HubReturnTracker.consume());
+            assertFalse(Files.exists(file));
+        }
         HubReturnTracker.save(null);
         assertFalse(Files.exists(file));
     }
