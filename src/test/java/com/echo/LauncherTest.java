@@ -14,7 +14,6 @@ class LauncherTest {
 
     @Test
     void titleButtonOpensHub() throws Exception {
-        GameRun.cleanSession(gameDir);
         GameRun run = GameRun.play(gameDir, "click 200 218", "quit");
         // The mixin adds the button below the vanilla ones.
         assertTrue(run.screen(0).contains("186,138 Quit Game"), run.screen(0));

@@ -3,6 +3,7 @@ package com.echo.core;
 import com.echo.EchoPlatform;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -100,7 +101,7 @@ public final class CrashSessionTracker {
             try (Reader r = java.nio.file.Files.newBufferedReader(pending)) {
                 return GSON.fromJson(r, PendingCrash.class);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JsonParseException ignored) {
             return null;
         }
     }
@@ -113,12 +114,15 @@ public final class CrashSessionTracker {
 
     /**
      * Whether the previous session ended unclean. A session still marked "running" never reached
-     * onCleanShutdown, so it counts as unclean along with "crashed". After onClientStarted this
-     * answers what that call read.
+     * onCleanShutdown, so it counts as unclean along with "crashed"; with no session file there
+     * was no previous session. After onClientStarted this answers what that call read.
      */
     public static boolean hadUncleanShutdown() {
         if (previousUnclean != null) {
             return previousUnclean;
+        }
+        if (!Files.isRegularFile(dir().resolve("session.json"))) {
+            return false;
         }
         SessionState s = readSession();
         return "running".equals(s.status()) || "crashed".equals(s.status());
@@ -142,7 +146,7 @@ public final class CrashSessionTracker {
                 SessionState s = GSON.fromJson(r, SessionState.class);
                 return s != null ? s : SessionState.running();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             return SessionState.running();
         }
     }

@@ -22,12 +22,12 @@ class CrashSessionTrackerTest {
     @Test
     void sessionGoesRunningCrashedClean() throws IOException {
         GameRun.runtime(dir);
-        // No session file counts as unclean.
-        assertTrue(CrashSessionTracker.hadUncleanShutdown());
+        // No session file: no previous session.
+        assertFalse(CrashSessionTracker.hadUncleanShutdown());
         assertNull(CrashSessionTracker.readPending());
         CrashSessionTracker.onClientStarted();
         long started = CrashSessionTracker.sessionStartedAtMs();
-        assertTrue(CrashSessionTracker.hadUncleanShutdown());
+        assertFalse(CrashSessionTracker.hadUncleanShutdown());
         Path report = dir.resolve("crash-reports/r.txt");
         CrashSessionTracker.onCrashDetected("Boom", 3, report, List.of(report, dir.resolve("logs/latest.log")));
         assertTrue(CrashSessionTracker.hasPendingCrash());
@@ -36,11 +36,14 @@ class CrashSessionTrackerTest {
         assertEquals(3, pending.exitCode());
         assertEquals(report.toString(), pending.primarySource());
         assertEquals(2, pending.sourcePaths().size());
-        assertTrue(CrashSessionTracker.hadUncleanShutdown());
+        assertFalse(CrashSessionTracker.hadUncleanShutdown());
         CrashSessionTracker.onCleanShutdown();
         // Still how the session before this one ended.
-        assertTrue(CrashSessionTracker.hadUncleanShutdown());
+        assertFalse(CrashSessionTracker.hadUncleanShutdown());
         assertFalse(CrashSessionTracker.hasPendingCrash());
         assertEquals(started, CrashSessionTracker.sessionStartedAtMs());
+        // A truncated file reads as a session still running.
+        Files.writeString(dir.resolve("config/echo-reload/session.json"), "{\"status\":\"cl");
+        CrashSessionTracker.onCleanShutdown();
     }
 }
