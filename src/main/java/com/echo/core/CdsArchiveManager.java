@@ -84,6 +84,7 @@ public final class CdsArchiveManager {
 
          Process process = new ProcessBuilder(command)
             .redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .start();
 
          int code = process.waitFor();
