@@ -263,9 +263,9 @@ public final class ModCatalog {
 
             List<String> mixins = new ArrayList<>();
             if (root.has("mixins") && root.get("mixins").isJsonArray()) {
-                // Each element is read as a string. An object entry throws, and the whole jar then
-                // falls back to unknown metadata.
-                root.getAsJsonArray("mixins").forEach(el -> mixins.add(el.getAsString()));
+                // Each element is a config name, or an object that names it under "config".
+                root.getAsJsonArray("mixins").forEach(el -> mixins.add(el.isJsonObject()
+                        ? el.getAsJsonObject().get("config").getAsString() : el.getAsString()));
             }
 
             return new ModMetadata(id, name, version, description, authors, environment,

@@ -39,7 +39,7 @@ class ModCatalogMetadataTest {
     void fabricJsonGivesFieldsDependenciesAndFallbacks(@TempDir Path dir) throws IOException {
         ModMetadata meta = ModCatalog.parseMetadataFromJar(jar(dir.resolve("f.jar"), "fabric.mod.json", """
                 {"id": "fab", "version": "1.2", "environment": "client", "license": ["MIT", "Apache-2.0"],
-                 "authors": "Solo", "mixins": ["fab.mixins.json"],
+                 "authors": "Solo", "mixins": ["fab.mixins.json", {"config": "fab.client.json"}],
                  "depends": {"a": ">=1"}, "suggests": {"b": "*"}, "recommends": {"c": "1"},
                  "breaks": {"d": [">=1", "<2"]}, "conflicts": {"e": "*"}}
                 """));
@@ -47,7 +47,7 @@ class ModCatalogMetadataTest {
         assertEquals("fab", meta.name());
         assertEquals("MIT", meta.license());
         assertEquals("Solo", meta.authorsLine());
-        assertEquals(List.of("fab.mixins.json"), meta.mixins());
+        assertEquals(List.of("fab.mixins.json", "fab.client.json"), meta.mixins());
         assertEquals(List.of(new DependencyEntry("a", ">=1", DependencyEntry.Kind.DEPENDS),
                 new DependencyEntry("b", "*", DependencyEntry.Kind.SUGGESTS),
                 new DependencyEntry("c", "1", DependencyEntry.Kind.RECOMMENDS),
