@@ -61,11 +61,13 @@ class CrashScreensTest {
     @Test
     void errorScreenButtonOpensAnalysis() throws Exception {
         GameRun.cleanSession(gameDir);
-        GameRun run = GameRun.play(gameDir, "error Oops", "click 213 185", "quit");
+        GameRun run = GameRun.play(gameDir, "error Oops", "click 213 185", "resize 370 240", "quit");
         assertTrue(run.screen(1).contains(" Open Crash Analysis\n"), run.screen(1));
         String analysis = run.screen(2);
         assertTrue(analysis.startsWith("> click 213 185\nscreen: CrashAnalysisScreen"), analysis);
         assertTrue(analysis.contains(" Fatal error screen\n"), analysis);
         assertTrue(analysis.contains(" --- latest.log ---"), analysis);
+        // Narrow: the log widgets start at the left pad, where the log panel is drawn.
+        assertTrue(run.screen(3).contains(" 14,95 --- latest.log ---"), run.screen(3));
     }
 }

@@ -69,7 +69,8 @@ public class CrashAnalysisScreen extends EchoScreen {
 		metrics = UiMetrics.of(this.width, this.height);
 
 		int leftW = metrics.analysisPanelWidth();
-		int rightX = metrics.pad + leftW + metrics.gap;
+		// As in render, the raw log starts at the left pad on narrow layouts.
+		int rightX = metrics.narrow ? metrics.pad : metrics.pad + leftW + metrics.gap;
 		int rightW = metrics.screenW - rightX - metrics.pad;
 		int toolbarY = metrics.toolbarY();
 		int bodyTop = metrics.bodyTop();
