@@ -33,6 +33,9 @@ class ConfigTabTest {
         GameRun.jar(gameDir.resolve("mods/beta.jar"), "META-INF/neoforge.mods.toml",
                 WiringTest.ALPHA_TOML.replace("alpha", "beta").replace("Alpha", "Beta"));
         Files.writeString(gameDir.resolve("config/beta.toml"), "k1 = 1\nk2 = 2\nk3 = 3\nk4 = 4\nk5 = 5\nk6 = 6\nk7 = 7\nk8 = 8\n");
+        // Beta's second file is not UTF-8, so it fails to load.
+        Files.createDirectories(gameDir.resolve("config/beta"));
+        Files.write(gameDir.resolve("config/beta/x.properties"), new byte[] {'k', '=', (byte) 0xE9});
         // Rows: enabled (True/False) at y 108, speed 132, name 156, extra 180; inputs from x 176.
         GameRun run = GameRun.play(gameDir, "click 200 218", "click 195 54",
                 "click 337 108", "click 250 132", "key end", "key backspace",
@@ -44,7 +47,8 @@ class ConfigTabTest {
                 "click 250 132", "type 9", "click 140 220", // 21: Revert to what Ctrl+S wrote
                 "click 62 54", "click 60 145", "click 337 54", "click 195 54", // 25: Beta, then Tools, Config
                 "click 250 108", "type 0", "click 85 220", // 28: Save writes beta's file
-                "resize 500 260", "quit"); // 29
+                "resize 500 260", // 29
+                "click 473 85", "click 260 120", "type 5", "key ctrl s", "quit"); // 30-33: the failed file, no rows to save
         String form = run.screen(2);
         assertTrue(form.contains(" alpha.json\n") && form.contains(" speed\n") && form.contains(" extra\n"), form);
         assertTrue(form.contains(" True\n") && form.contains(" abc\n") && form.contains(" [1,2]\n"), form);

@@ -1079,6 +1079,10 @@ public class ModHubScreen extends Screen {
             reloadConfigForm();
             statusText = Component.empty();
         } catch (Exception e) {
+            // The file that failed is the one shown, so the previous document is dropped.
+            currentDocument = null;
+            savedSnapshot = null;
+            reloadConfigForm();
             statusText = Component.literal(e.getMessage());
             EchoPlatform.LOGGER.error("Failed to load config", e);
         }
