@@ -123,7 +123,7 @@ public class LogFileListWidget extends EchoClickableWidget {
         if (tr.width(text) <= maxWidth) {
             return text;
         }
-        String ellipsis = "\ufffd";
+        String ellipsis = "…";
         int budget = maxWidth - tr.width(ellipsis);
         if (budget <= 0) {
             return ellipsis;

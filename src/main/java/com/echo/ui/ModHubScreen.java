@@ -1267,10 +1267,11 @@ public class ModHubScreen extends Screen {
 
         int bodyTop = metrics.bodyTop();
         // The sidebar's actual width is used when it exists, so the accent panel matches the
-        // laid-out widgets.
+        // laid-out widgets. The tools tab has no sidebar, as in layoutBody.
         int sidebarW = sidebar != null ? sidebar.getWidth() : sidebarWidthForActiveTab();
-        int mainX = metrics.mainX(sidebarW);
-        int mainW = metrics.mainWidth(sidebarW);
+        boolean toolsTab = activeTab == HubTab.TOOLS;
+        int mainX = toolsTab ? metrics.pad : metrics.mainX(sidebarW);
+        int mainW = toolsTab ? metrics.screenW - metrics.pad * 2 : metrics.mainWidth(sidebarW);
         int panelH = metrics.bodyHeight();
 
         if (activeTab == HubTab.CONFIG || activeTab == HubTab.MODS || activeTab == HubTab.TOOLS) {
@@ -1306,7 +1307,7 @@ public class ModHubScreen extends Screen {
             // character. A 50-character message shows as 38 characters. The cut copy is a plain
             // literal, so any styling in the original is dropped.
             if (plain.length() > 40) {
-                display = Component.literal(statusText.getString().substring(0, 37) + "\ufffd");
+                display = Component.literal(statusText.getString().substring(0, 37) + "…");
             }
             context.drawString(this.font, display,
                     this.width - metrics.pad - this.font.width(display),

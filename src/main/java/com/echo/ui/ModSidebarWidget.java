@@ -167,7 +167,7 @@ public class ModSidebarWidget extends EchoClickableWidget {
     }
 
     private int maxScroll() {
-        return Math.max(0, visibleMods.size() * rowHeight() - height);
+        return Math.max(0, visibleMods.size() * rowHeight() + metrics.pad - height);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ModSidebarWidget extends EchoClickableWidget {
         if (button == 0 && isMouseOver(mouseX, mouseY) && onSelect != null) {
             // Finds the row under the cursor. For example, top 20, pad 4, rowH 24, scroll 30 and
             // mouseY 50 give (50 - 20 + 30 - 4) / 24 = 2, the third row.
-            int index = (int) ((mouseY - getY() + scrollOffset - metrics.pad) / rowHeight());
+            int index = (int) Math.floor((mouseY - getY() + scrollOffset - metrics.pad) / rowHeight());
             // Clicks below the last row select nothing and are not consumed.
             if (index >= 0 && index < visibleMods.size()) {
                 ModEntry mod = visibleMods.get(index);

@@ -98,8 +98,8 @@ public class ScrollableTextWidget extends EchoClickableWidget {
         if (s.length() <= maxChars) {
             return s;
         }
-        // Keeps maxChars - 1 characters plus U+FFFD, so the result is exactly maxChars long.
-        return s.substring(0, Math.max(0, maxChars - 1)) + "\ufffd";
+        // Keeps maxChars - 1 characters plus an ellipsis, so the result is exactly maxChars long.
+        return s.substring(0, Math.max(0, maxChars - 1)) + "…";
     }
 
     @Override

@@ -215,7 +215,7 @@ public class ToolsOutputWidget extends EchoClickableWidget {
         if (s.length() <= maxChars) {
             return s;
         }
-        return s.substring(0, Math.max(0, maxChars - 1)) + "\ufffd";
+        return s.substring(0, Math.max(0, maxChars - 1)) + "…";
     }
 
     @Override

@@ -132,7 +132,7 @@ public class ToolsPanelWidget extends EchoClickableWidget {
         if (s.length() <= max) {
             return s;
         }
-        return s.substring(0, Math.max(0, max - 1)) + "\ufffd";
+        return s.substring(0, Math.max(0, max - 1)) + "…";
     }
 
     private int contentHeight() {
