@@ -230,13 +230,13 @@ public class ConfigFormWidget extends EchoClickableWidget {
         if (!structured) {
             Font tr = Minecraft.getInstance().font;
             context.drawCenteredString(tr, Component.translatable("echoreload.config.unstructured").getString(),
-                getX() + width / 2, getY() + height / 2 - 4, 0xFFA38F8F);
+                getX() + width / 2, getY() + height / 2 - 4, UiTheme.TEXT_MUTED);
             return;
         }
         if (fields.isEmpty()) {
             Font tr = Minecraft.getInstance().font;
             context.drawCenteredString(tr, Component.translatable("echoreload.config.none").getString(),
-                getX() + width / 2, getY() + height / 2 - 4, 0xFFA38F8F);
+                getX() + width / 2, getY() + height / 2 - 4, UiTheme.TEXT_MUTED);
             return;
         }
 
@@ -253,7 +253,7 @@ public class ConfigFormWidget extends EchoClickableWidget {
                 continue;
             }
             String label = EchoUi.truncateText(field.label(), labelMaxChars);
-            context.drawString(tr, label, layout.labelX(), y + 5, 0xFFA38F8F, true);
+            context.drawString(tr, label, layout.labelX(), y + 5, UiTheme.TEXT_MUTED, true);
             y += metrics.fieldRow;
         }
         context.disableScissor();

@@ -216,9 +216,9 @@ public class CrashAnalysisScreen extends EchoScreen {
 		metrics = UiMetrics.of(this.width, this.height);
 		renderPanelBackground(context, mouseX, mouseY, delta);
 		// This opaque fill covers the whole screen after the panel background.
-		context.fill(0, 0, this.width, this.height, 0xFF140A0A);
+		context.fill(0, 0, this.width, this.height, UiTheme.BG);
 
-		int headerColor = "critical".equals(analysis.severity()) ? 0xFFFF6B6B : 0xFFE8B86D;
+		int headerColor = "critical".equals(analysis.severity()) ? UiTheme.ERROR : UiTheme.WARNING;
 		EchoUi.drawHeader(context, this.font, metrics,
 				Component.translatable("echoreload.crash.title").getString(), analysis.detailSubtitle());
 		context.fill(0, metrics.headerH - 2, this.width, metrics.headerH, headerColor);
@@ -235,14 +235,14 @@ public class CrashAnalysisScreen extends EchoScreen {
 
 		if (rawLogExpanded && logOutput != null) {
 			context.drawString(this.font, Component.translatable("echoreload.crash.raw_log").getString(),
-					rightX, bodyTop - metrics.lineH - 2, 0xFFA38F8F);
+					rightX, bodyTop - metrics.lineH - 2, UiTheme.TEXT_MUTED);
 			EchoUi.fillPanel(context, rightX, bodyTop, rightW, bodyH);
 		}
 
 		String summary = analysis.summary();
 		int sw = this.font.width(summary);
 		context.drawString(this.font, summary, this.width / 2 - sw / 2, metrics.headerH + 4,
-				"critical".equals(analysis.severity()) ? 0xFFFF6B6B : 0xFFE8B86D);
+				"critical".equals(analysis.severity()) ? UiTheme.ERROR : UiTheme.WARNING);
 
 		EchoUi.drawFooter(context, metrics);
 		// Panels are filled before super.render, so widgets draw on top of them.
@@ -255,60 +255,60 @@ public class CrashAnalysisScreen extends EchoScreen {
 		// Clipping keeps scrolled content inside the left panel.
 		context.enableScissor(x, y, x + w, y + h);
 		int cy = y + metrics.pad - (int) analysisScroll;
-		cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.summary").getString(), 0xFFE85D5D);
+		cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.summary").getString(), UiTheme.ACCENT);
 		cy = drawWrapped(context, x + metrics.pad, cy, w - metrics.pad * 2, analysis.summary(),
-				"critical".equals(analysis.severity()) ? 0xFFFF6B6B : 0xFFF4E8E8);
+				"critical".equals(analysis.severity()) ? UiTheme.ERROR : UiTheme.TEXT_PRIMARY);
 		cy += metrics.gap;
 
 		if (!analysis.suspectedMods().isEmpty()) {
 			cy = drawSectionTitle(context, x, cy, w,
-					Component.translatable("echoreload.crash.suspected_mods").getString(), 0xFFE8B86D);
+					Component.translatable("echoreload.crash.suspected_mods").getString(), UiTheme.WARNING);
 			for (CrashAnalyzer.SuspectedMod mod : analysis.suspectedMods()) {
-				int color = "critical".equals(mod.severity()) ? 0xFFFF6B6B : 0xFFE8B86D;
+				int color = "critical".equals(mod.severity()) ? UiTheme.ERROR : UiTheme.WARNING;
 				context.drawString(this.font,
 						Component.translatable("echoreload.crash.suspected_mod_line",
 								mod.displayName(), mod.modId()),
 						x + metrics.pad, cy, color);
 				cy += metrics.lineH + 2;
 				cy = drawWrapped(context, x + metrics.pad + 4, cy, w - metrics.pad * 2 - 4,
-						mod.reason(), 0xFFA38F8F);
+						mod.reason(), UiTheme.TEXT_MUTED);
 				cy += metrics.gap / 2;
 			}
 			cy += metrics.gap / 2;
 		}
 
 		if (!analysis.conflicts().isEmpty()) {
-			cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.conflicts").getString(), 0xFFFF6B6B);
+			cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.conflicts").getString(), UiTheme.ERROR);
 			for (CrashAnalyzer.ModConflict c : analysis.conflicts()) {
 				context.drawString(this.font,
 						Component.translatable("echoreload.crash.conflict_line", c.modA(), c.modB()),
-						x + metrics.pad, cy, 0xFFFF6B6B);
+						x + metrics.pad, cy, UiTheme.ERROR);
 				cy += metrics.lineH + 2;
-				cy = drawWrapped(context, x + metrics.pad + 4, cy, w - metrics.pad * 2 - 4, c.reason(), 0xFFA38F8F);
+				cy = drawWrapped(context, x + metrics.pad + 4, cy, w - metrics.pad * 2 - 4, c.reason(), UiTheme.TEXT_MUTED);
 				cy += metrics.gap / 2;
 			}
 			cy += metrics.gap / 2;
 		}
 
-		cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.fixes").getString(), 0xFF7DD68A);
+		cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.fixes").getString(), UiTheme.SUCCESS);
 		for (LogAnalyzer.Suggestion s : analysis.suggestions()) {
 			// "error" is red and "warn" is amber; any other severity string falls back to light
 			// red.
 			int color = switch (s.severity()) {
-				case "error" -> 0xFFFF6B6B;
-				case "warn" -> 0xFFE8B86D;
-				default -> 0xFFFF9A9A;
+				case "error" -> UiTheme.ERROR;
+				case "warn" -> UiTheme.WARNING;
+				default -> UiTheme.INFO;
 			};
 			context.drawString(this.font, s.title(), x + metrics.pad, cy, color, true);
 			cy += metrics.lineH + 2;
-			cy = drawWrapped(context, x + metrics.pad + 4, cy, w - metrics.pad * 2 - 4, s.detail(), 0xFFA38F8F);
+			cy = drawWrapped(context, x + metrics.pad + 4, cy, w - metrics.pad * 2 - 4, s.detail(), UiTheme.TEXT_MUTED);
 			cy += metrics.gap;
 		}
 
 		if (analysis.primarySource() != null) {
-			cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.source").getString(), 0xFFA38F8F);
+			cy = drawSectionTitle(context, x, cy, w, Component.translatable("echoreload.crash.source").getString(), UiTheme.TEXT_MUTED);
 			Path src = analysis.primarySource();
-			context.drawString(this.font, src.getFileName().toString(), x + metrics.pad, cy, 0xFFA38F8F, true);
+			context.drawString(this.font, src.getFileName().toString(), x + metrics.pad, cy, UiTheme.TEXT_MUTED, true);
 			cy += metrics.lineH;
 		}
 

@@ -35,8 +35,8 @@ public final class EchoUi {
      * Body first, then the border, so the one-pixel frame overwrites the outer ring of the fill.
      */
     public static void fillPanel(GuiGraphics ctx, int x, int y, int w, int h) {
-        ctx.fill(x, y, x + w, y + h, -14806510);
-        drawBorder(ctx, x, y, w, h, -11916758);
+        ctx.fill(x, y, x + w, y + h, UiTheme.PANEL);
+        drawBorder(ctx, x, y, w, h, UiTheme.BORDER);
     }
 
     /** Solid fill of the given rectangle; does nothing for an empty size. */
@@ -53,9 +53,9 @@ public final class EchoUi {
      * strip's first row, so only row y + 1 of the accent stays visible.
      */
     public static void fillPanelAccent(GuiGraphics ctx, int x, int y, int w, int h) {
-        ctx.fill(x, y, x + w, y + h, -14281194);
-        ctx.fill(x, y, x + w, y + 2, -1548963);
-        drawBorder(ctx, x, y, w, h, -11916758);
+        ctx.fill(x, y, x + w, y + h, UiTheme.PANEL_ELEVATED);
+        ctx.fill(x, y, x + w, y + 2, UiTheme.ACCENT);
+        drawBorder(ctx, x, y, w, h, UiTheme.BORDER);
     }
 
     /** Square one-pixel outline frame. */
@@ -73,17 +73,17 @@ public final class EchoUi {
         int border;
         int text;
         if (!enabled) {
-            bg = -15332340;
-            border = -11916758;
-            text = -6058097;
+            bg = UiTheme.INPUT;
+            border = UiTheme.BORDER;
+            text = UiTheme.TEXT_MUTED;
         } else if (!active && !hovered) {
-            bg = -15332340;
-            border = -4702915;
-            text = -1525651;
+            bg = UiTheme.INPUT;
+            border = UiTheme.ACCENT_DIM;
+            text = UiTheme.WARNING;
         } else {
-            bg = -12770782;
-            border = -1548963;
-            text = -38037;
+            bg = UiTheme.TAB_ACTIVE;
+            border = UiTheme.ACCENT;
+            text = UiTheme.ERROR;
         }
         ctx.fill(x, y, x + w, y + h, bg);
         drawBorder(ctx, x, y, w, h, border);
@@ -102,21 +102,21 @@ public final class EchoUi {
         int border;
         int text;
         if (!enabled) {
-            bg = -15332340;
-            border = -11916758;
-            text = -6058097;
+            bg = UiTheme.INPUT;
+            border = UiTheme.BORDER;
+            text = UiTheme.TEXT_MUTED;
         } else if (active) {
-            bg = -12770782;
-            border = -1548963;
-            text = -726808;
+            bg = UiTheme.TAB_ACTIVE;
+            border = UiTheme.ACCENT;
+            text = UiTheme.TEXT_PRIMARY;
         } else if (hovered) {
-            bg = -14412780;
-            border = -4702915;
-            text = -726808;
+            bg = UiTheme.INPUT_HOVER;
+            border = UiTheme.ACCENT_DIM;
+            text = UiTheme.TEXT_PRIMARY;
         } else {
-            bg = -15332340;
-            border = -11916758;
-            text = -726808;
+            bg = UiTheme.INPUT;
+            border = UiTheme.BORDER;
+            text = UiTheme.TEXT_PRIMARY;
         }
         ctx.fill(x, y, x + w, y + h, bg);
         drawBorder(ctx, x, y, w, h, border);
@@ -141,19 +141,19 @@ public final class EchoUi {
      * the title and is dropped in compact mode.
      */
     public static void drawHeader(GuiGraphics ctx, Font tr, UiMetrics m, Component title, Component subtitle) {
-        ctx.fill(0, 0, m.screenW, m.headerH, -15069425);
-        ctx.fill(0, m.headerH - 2, m.screenW, m.headerH, -1548963);
+        ctx.fill(0, 0, m.screenW, m.headerH, UiTheme.HEADER);
+        ctx.fill(0, m.headerH - 2, m.screenW, m.headerH, UiTheme.ACCENT);
         int titleY = m.compact ? 8 : 10;
-        ctx.drawString(tr, title, m.pad, titleY, -726808, true);
+        ctx.drawString(tr, title, m.pad, titleY, UiTheme.TEXT_PRIMARY, true);
         if (subtitle != null && !subtitle.getString().isEmpty() && !m.compact) {
-            ctx.drawString(tr, subtitle, m.pad, titleY + 11, -6058097, true);
+            ctx.drawString(tr, subtitle, m.pad, titleY + 11, UiTheme.TEXT_MUTED, true);
         }
     }
 
     public static void drawFooter(GuiGraphics ctx, UiMetrics m) {
         int y = m.screenH - m.footerH;
-        ctx.fill(0, y, m.screenW, m.screenH, -15332340);
-        ctx.fill(0, y, m.screenW, y + 1, -11916758);
+        ctx.fill(0, y, m.screenW, m.screenH, UiTheme.FOOTER);
+        ctx.fill(0, y, m.screenW, y + 1, UiTheme.BORDER);
     }
 
     /**
@@ -162,10 +162,10 @@ public final class EchoUi {
      * give thumbH = 25 and thumbY = y + 37.
      */
     public static void drawScrollbar(GuiGraphics ctx, int x, int y, int h, double scrollRatio, int thumbRatio) {
-        ctx.fill(x, y, x + 3, y + h, -15332340);
+        ctx.fill(x, y, x + 3, y + h, UiTheme.SCROLL_TRACK);
         int thumbH = Math.max(8, h * thumbRatio / 100);
         int thumbY = y + (int) ((h - thumbH) * scrollRatio);
-        ctx.fill(x, thumbY, x + 3, thumbY + thumbH, -4702915);
+        ctx.fill(x, thumbY, x + 3, thumbY + thumbH, UiTheme.ACCENT_DIM);
     }
 
     public static void drawBooleanDropdown(GuiGraphics ctx, Font tr, int x, int y, int w, int h,
@@ -177,12 +177,12 @@ public final class EchoUi {
     /** Dropdown button showing an explicit label (e.g. True, False). */
     public static void drawBooleanDropdown(GuiGraphics ctx, Font tr, int x, int y, int w, int h,
             String displayValue, boolean hovered, boolean open) {
-        int bg = open ? -13755878 : (hovered ? -14412780 : -15332340);
+        int bg = open ? UiTheme.INPUT_FOCUS : (hovered ? UiTheme.INPUT_HOVER : UiTheme.INPUT);
         ctx.fill(x, y, x + w, y + h, bg);
-        drawBorder(ctx, x, y, w, h, open ? -1548963 : -11916758);
+        drawBorder(ctx, x, y, w, h, open ? UiTheme.ACCENT : UiTheme.BORDER);
         int textY = y + Math.max(2, (h - 8) / 2);
-        ctx.drawString(tr, displayValue, x + 6, textY, -726808, true);
-        ctx.drawString(tr, open ? "▴" : "▾", x + w - 10, textY, -6058097, true);
+        ctx.drawString(tr, displayValue, x + 6, textY, UiTheme.TEXT_PRIMARY, true);
+        ctx.drawString(tr, open ? "▴" : "▾", x + w - 10, textY, UiTheme.TEXT_MUTED, true);
     }
 
     /**
@@ -194,35 +194,35 @@ public final class EchoUi {
             String line1, String line2, String line3, boolean showCfgDot, boolean cfgOpen,
             boolean cfgExists, ModIssue.Severity severity, int mouseX, int mouseY) {
         boolean over = mouseX >= x && mouseX < x + rowW && mouseY >= y && mouseY < y + rowH;
-        int bg = cfgOpen ? -13296612 : (over ? -14018536 : -14806510);
+        int bg = cfgOpen ? UiTheme.ROW_SELECTED : (over ? UiTheme.ROW_HOVER : UiTheme.ROW);
         ctx.fill(x, y, x + rowW, y + rowH - 1, bg);
         if (cfgOpen) {
-            ctx.fill(x, y, x + 2, y + rowH - 1, -1548963);
+            ctx.fill(x, y, x + 2, y + rowH - 1, UiTheme.ACCENT);
         }
         int maxChars = m.charsForWidth(rowW - 24);
         int ty = y + 4;
-        ctx.drawString(tr, truncate(line1, maxChars), x + 6, ty, -726808, true);
+        ctx.drawString(tr, truncate(line1, maxChars), x + 6, ty, UiTheme.TEXT_PRIMARY, true);
         ty += m.lineH;
-        ctx.drawString(tr, truncate(line2, maxChars), x + 6, ty, -6058097, true);
+        ctx.drawString(tr, truncate(line2, maxChars), x + 6, ty, UiTheme.TEXT_MUTED, true);
         if (!m.compact && line3 != null && !line3.isEmpty() && rowH > m.rowH - 6) {
             ty += m.lineH;
-            ctx.drawString(tr, truncate(line3, maxChars), x + 6, ty, -8758180, true);
+            ctx.drawString(tr, truncate(line3, maxChars), x + 6, ty, UiTheme.TEXT_DIM, true);
         }
         int statusX = x + rowW - 6;
         if (severity != null) {
             // Only ERROR and WARNING have their own colours; any other severity gets the third
             // colour.
             int statusColor = severity == ModIssue.Severity.ERROR
-                    ? 0xFFFF6B6B
+                    ? UiTheme.ERROR
                     : severity == ModIssue.Severity.WARNING
-                            ? 0xFFE8B86D
-                            : 0xFFFF9A9A;
+                            ? UiTheme.WARNING
+                            : UiTheme.INFO;
             ctx.fill(statusX - 5, y + 5, statusX, y + 10, statusColor);
             // Shifts the config dot 8 px left so it does not overlap the severity square.
             statusX -= 8;
         }
         if (showCfgDot) {
-            int dotColor = cfgExists ? -1548963 : -6058097;
+            int dotColor = cfgExists ? UiTheme.ACCENT : UiTheme.TEXT_MUTED;
             ctx.fill(statusX - 4, y + rowH / 2 - 2, statusX, y + rowH / 2 + 2, dotColor);
         }
     }

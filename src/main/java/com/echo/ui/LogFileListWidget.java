@@ -72,13 +72,13 @@ public class LogFileListWidget extends EchoClickableWidget {
         if (files.isEmpty()) {
             int cx = getX() + width / 2;
             int cy = getY() + height / 2;
-            context.drawCenteredString(tr, Component.translatable("echoreload.logs.empty").getString(), cx, cy - 28, -6058097);
+            context.drawCenteredString(tr, Component.translatable("echoreload.logs.empty").getString(), cx, cy - 28, UiTheme.TEXT_MUTED);
             if (!logsFolderHint.isEmpty()) {
                 int maxW = width - metrics.pad * 4;
                 String path = truncateToWidth(tr, logsFolderHint, maxW);
-                context.drawCenteredString(tr, path, cx, cy - 8, -8758180);
+                context.drawCenteredString(tr, path, cx, cy - 8, UiTheme.TEXT_DIM);
             }
-            context.drawCenteredString(tr, Component.translatable("echoreload.logs.empty_hint").getString(), cx, cy + 12, -8758180);
+            context.drawCenteredString(tr, Component.translatable("echoreload.logs.empty_hint").getString(), cx, cy + 12, UiTheme.TEXT_DIM);
             return;
         }
 
@@ -99,7 +99,7 @@ public class LogFileListWidget extends EchoClickableWidget {
                         file.displayName(), file.formattedTime(), file.subtitle(), false, false, false, null,
                         mouseX, mouseY);
                 if (over) {
-                    context.drawString(tr, "\ufffd", getX() + width - metrics.pad - 8, y + metrics.lineH, -1548963);
+                    context.drawString(tr, "\ufffd", getX() + width - metrics.pad - 8, y + metrics.lineH, UiTheme.ACCENT);
                 }
             }
             y += rowH;

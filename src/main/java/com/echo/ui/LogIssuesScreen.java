@@ -106,8 +106,7 @@ public class LogIssuesScreen extends Screen {
         ScreenCompat.renderPanelBackground(this, context, mouseX, mouseY, delta);
         // Opaque surface drawn over the panel background, then the header, panel and footer, with
         // widgets and tooltips on top.
-        int surface = 0xFF140A0A;
-        context.fill(0, 0, this.width, this.height, surface);
+        context.fill(0, 0, this.width, this.height, UiTheme.BG);
 
         int errors = countBySeverity(ModIssue.Severity.ERROR);
         int warnings = countBySeverity(ModIssue.Severity.WARNING);

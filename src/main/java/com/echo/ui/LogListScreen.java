@@ -148,8 +148,7 @@ public class LogListScreen extends Screen {
         // and tooltips.
         this.metrics = UiMetrics.of(this.width, this.height);
         ScreenCompat.renderPanelBackground(this, context, mouseX, mouseY, delta);
-        int surface = 0xFF140A0A;
-        context.fill(0, 0, this.width, this.height, surface);
+        context.fill(0, 0, this.width, this.height, UiTheme.BG);
 
         EchoUi.drawHeader(context, font, metrics,
                 Component.translatable("echoreload.logs.title").getString(),

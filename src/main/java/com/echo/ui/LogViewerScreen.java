@@ -219,7 +219,7 @@ public class LogViewerScreen extends Screen {
     public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
         metrics = UiMetrics.of(width, height);
         ScreenCompat.renderPanelBackground(this, context, mouseX, mouseY, delta);
-        context.fill(0, 0, width, height, 0xFF140A0A);
+        context.fill(0, 0, width, height, UiTheme.BG);
         Component subtitle;
         // For gzip archives the subtitle shows the name without a trailing ".gz" in any case, plus
         // the line count. No byte size is shown.

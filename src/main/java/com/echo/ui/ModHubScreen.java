@@ -1240,7 +1240,7 @@ public class ModHubScreen extends Screen {
         // Metrics are recomputed each frame so drawing follows the current screen size.
         this.metrics = UiMetrics.of(this.width, this.height);
         ScreenCompat.renderPanelBackground(this, context, mouseX, mouseY, delta);
-        context.fill(0, 0, this.width, this.height, 0xFF140A0A);
+        context.fill(0, 0, this.width, this.height, UiTheme.BG);
 
         Component subtitle = buildSubtitle();
         EchoUi.drawHeader(context, this.font, metrics,
@@ -1249,7 +1249,7 @@ public class ModHubScreen extends Screen {
 
         if (EchoReloadConfig.get().debugMode()) {
             Component dbg = Component.translatable("echoreload.hub.debug_badge");
-            context.drawString(this.font, dbg, this.width - metrics.pad - this.font.width(dbg), metrics.pad, 0xFFE8B86D);
+            context.drawString(this.font, dbg, this.width - metrics.pad - this.font.width(dbg), metrics.pad, UiTheme.WARNING);
         }
 
         if (summary != null) {
@@ -1262,7 +1262,7 @@ public class ModHubScreen extends Screen {
             // errors are counted.
             context.drawString(this.font, stats, this.width - metrics.pad - sw,
                     metrics.compact ? 10 : 22,
-                    summary.errorCount() > 0 ? 0xFFFF6B6B : 0xFFA38F8F);
+                    summary.errorCount() > 0 ? UiTheme.ERROR : UiTheme.TEXT_MUTED);
         }
 
         int bodyTop = metrics.bodyTop();
@@ -1289,7 +1289,7 @@ public class ModHubScreen extends Screen {
                     : Component.literal(path.getFileName().toString());
             // Right-aligned before the file buttons in the toolbar row, clear of the search box.
             context.drawString(this.font, fileLabel, mainX + mainW - 52 - metrics.gap - this.font.width(fileLabel),
-                    metrics.toolbarY() + (metrics.toolbarH - 8) / 2, 0xFFF4E8E8);
+                    metrics.toolbarY() + (metrics.toolbarH - 8) / 2, UiTheme.TEXT_PRIMARY);
         }
 
         EchoUi.drawFooter(context, metrics);
@@ -1300,8 +1300,8 @@ public class ModHubScreen extends Screen {
         // languages whose messages contain them.
         if (!statusText.getString().isEmpty()) {
             String plain = statusText.getString().toLowerCase(java.util.Locale.ROOT);
-            int color = plain.contains("fail") ? 0xFFFF6B6B
-                    : (plain.contains("revert") || plain.contains("saved")) ? 0xFF7DD68A : 0xFFA38F8F;
+            int color = plain.contains("fail") ? UiTheme.ERROR
+                    : (plain.contains("revert") || plain.contains("saved")) ? UiTheme.SUCCESS : UiTheme.TEXT_MUTED;
             Component display = statusText;
             // Status text longer than 40 characters is cut to its first 37 plus one trailing
             // character. A 50-character message shows as 38 characters. The cut copy is a plain

@@ -182,16 +182,16 @@ public class ModInspectorWidget extends EchoClickableWidget {
                 y += metrics.lineH;
                 continue;
             }
-            int color = 0xFFF4E8E8;
+            int color = UiTheme.TEXT_PRIMARY;
             // Colors are chosen by line prefix, and the first match wins. ERROR and WARN count after
             // the diagnostics indent.
-            if (line.stripLeading().startsWith("ERROR")) color = 0xFFFF6B6B;
-            else if (line.stripLeading().startsWith("WARN")) color = 0xFFE8B86D;
+            if (line.stripLeading().startsWith("ERROR")) color = UiTheme.ERROR;
+            else if (line.stripLeading().startsWith("WARN")) color = UiTheme.WARNING;
             else if (line.startsWith("\ufffdl")) {
-                color = 0xFFE85D5D;
+                color = UiTheme.ACCENT;
                 line = line.substring(2);
             } else if (line.startsWith("  ")) {
-                color = 0xFFA38F8F;
+                color = UiTheme.TEXT_MUTED;
             }
             context.drawString(tr, line, getX() + metrics.pad, y, color, true);
             y += metrics.lineH;

@@ -180,7 +180,7 @@ public class ModSidebarWidget extends EchoClickableWidget {
             String msg = allMods.isEmpty()
                     ? Component.translatable("echoreload.list.empty").getString()
                     : Component.translatable("echoreload.list.no_match").getString();
-            context.drawCenteredString(tr, msg, getX() + width / 2, getY() + height / 2 - 4, 0xFFA38F8F);
+            context.drawCenteredString(tr, msg, getX() + width / 2, getY() + height / 2 - 4, UiTheme.TEXT_MUTED);
         } else {
             int y = getY() + metrics.pad - (int) scrollOffset;
             int rowH = rowHeight();

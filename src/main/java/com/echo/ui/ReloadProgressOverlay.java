@@ -38,7 +38,7 @@ public final class ReloadProgressOverlay {
             return;
         }
         // The 0xE0 alpha leaves the screen behind faintly visible.
-        context.fill(0, 0, width, height, 0xE0140A0A);
+        context.fill(0, 0, width, height, UiTheme.OVERLAY);
 
         long elapsed = System.currentTimeMillis() - spinStart;
         // Advances one frame per 120 ms, so the four frames loop every 480 ms; elapsed 500 gives
@@ -65,7 +65,7 @@ public final class ReloadProgressOverlay {
         int subWidth = tr.width(sub);
         context.drawString(tr, sub,
                 (width - subWidth) / 2,
-                height / 2 + 4, 0xFFA38F8F, true);
+                height / 2 + 4, UiTheme.TEXT_MUTED, true);
     }
 
     public static void resetSpinner() {

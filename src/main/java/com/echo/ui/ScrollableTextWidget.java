@@ -76,10 +76,10 @@ public class ScrollableTextWidget extends EchoClickableWidget {
                 // The colour comes from the plain text: red for error markers, amber for warning
                 // markers, otherwise the default.
                 int color = plain.startsWith("ERROR") || plain.contains("[ERROR]") || plain.contains("?")
-                        ? 0xFFFF6B6B
+                        ? UiTheme.ERROR
                         : plain.startsWith("WARN") || plain.contains("[WARNING]")
-                        ? 0xFFE8B86D
-                        : 0xFFF4E8E8;
+                        ? UiTheme.WARNING
+                        : UiTheme.TEXT_PRIMARY;
                 // Width is estimated in characters from the metrics, not measured with the font.
                 context.drawString(tr, Component.literal(truncate(plain, metrics.charsForWidth(width - metrics.pad * 2))),
                         getX() + metrics.pad, y, color);

@@ -117,7 +117,7 @@ public class ToolsOutputWidget extends EchoClickableWidget {
 
         String title = Component.translatable("echoreload.tools.mod_list.menu").getString();
         if (y + metrics.lineH >= getY() && y < getY() + height) {
-            context.drawString(tr, title, x, y, 0xFFA38F8F, true);
+            context.drawString(tr, title, x, y, UiTheme.TEXT_MUTED, true);
         }
         // Together with the pad added above, the first button lands at getY() + menuHeaderHeight()
         // - scroll. menuButtonAt assumes this same position, so the two must change together.
@@ -153,10 +153,10 @@ public class ToolsOutputWidget extends EchoClickableWidget {
                 // Only the ERROR and WARN prefixes, indented or not, and "?" select a colour here;
                 // bracketed tags are not checked.
                 int color = plain.stripLeading().startsWith("ERROR") || plain.contains("?")
-                        ? 0xFFFF6B6B
+                        ? UiTheme.ERROR
                         : plain.stripLeading().startsWith("WARN")
-                        ? 0xFFE8B86D
-                        : 0xFFF4E8E8;
+                        ? UiTheme.WARNING
+                        : UiTheme.TEXT_PRIMARY;
                 context.drawString(tr, Component.literal(truncate(plain, maxChars)),
                         getX() + metrics.pad, y, color);
             }

@@ -84,7 +84,7 @@ public class ToolsPanelWidget extends EchoClickableWidget {
         // The hint is drawn only while part of it is inside the panel.
         if (hintY + metrics.lineH >= getY() && hintY < getY() + height) {
             context.drawString(tr, Component.translatable("echoreload.tools.hint").getString(),
-                    getX() + metrics.pad, hintY, 0xFFA38F8F);
+                    getX() + metrics.pad, hintY, UiTheme.TEXT_MUTED);
         }
 
         // The grid starts below the header and moves up as the panel scrolls.
