@@ -75,7 +75,7 @@ public final class CrashSessionTracker {
         List<String> paths = sources.stream().map(Path::toString).toList();
         PendingCrash pending = new PendingCrash(reason, exitCode, Instant.now().toEpochMilli(),
                 primarySource != null ? primarySource.toString() : null, paths);
-        try (Writer w = java.nio.file.Files.newBufferedWriter(dir().resolve("pending-crash.json"))) {
+        try (Writer w = Files.newBufferedWriter(dir().resolve("pending-crash.json"))) {
             GSON.toJson(pending, w);
         } catch (IOException e) {
             System.err.println("Echo Reload: failed to write pending crash: " + e.getMessage());
@@ -86,7 +86,7 @@ public final class CrashSessionTracker {
      * Checks only that the file exists, not that it parses.
      */
     public static boolean hasPendingCrash() {
-        return java.nio.file.Files.isRegularFile(dir().resolve("pending-crash.json"));
+        return Files.isRegularFile(dir().resolve("pending-crash.json"));
     }
 
     /**
@@ -94,11 +94,11 @@ public final class CrashSessionTracker {
      */
     public static PendingCrash readPending() {
         Path pending = dir().resolve("pending-crash.json");
-        if (!java.nio.file.Files.isRegularFile(pending)) {
+        if (!Files.isRegularFile(pending)) {
             return null;
         }
         try {
-            try (Reader r = java.nio.file.Files.newBufferedReader(pending)) {
+            try (Reader r = Files.newBufferedReader(pending)) {
                 return GSON.fromJson(r, PendingCrash.class);
             }
         } catch (IOException | JsonParseException ignored) {
@@ -108,7 +108,7 @@ public final class CrashSessionTracker {
 
     public static void clearPending() {
         try {
-            java.nio.file.Files.deleteIfExists(dir().resolve("pending-crash.json"));
+            Files.deleteIfExists(dir().resolve("pending-crash.json"));
         } catch (IOException ignored) {}
     }
 
@@ -138,11 +138,11 @@ public final class CrashSessionTracker {
      */
     private static SessionState readSession() {
         Path session = dir().resolve("session.json");
-        if (!java.nio.file.Files.isRegularFile(session)) {
+        if (!Files.isRegularFile(session)) {
             return SessionState.running();
         }
         try {
-            try (Reader r = java.nio.file.Files.newBufferedReader(session)) {
+            try (Reader r = Files.newBufferedReader(session)) {
                 SessionState s = GSON.fromJson(r, SessionState.class);
                 return s != null ? s : SessionState.running();
             }
@@ -156,8 +156,8 @@ public final class CrashSessionTracker {
      */
     private static void writeSession(SessionState state) {
         try {
-            java.nio.file.Files.createDirectories(dir());
-            try (Writer w = java.nio.file.Files.newBufferedWriter(dir().resolve("session.json"))) {
+            Files.createDirectories(dir());
+            try (Writer w = Files.newBufferedWriter(dir().resolve("session.json"))) {
                 GSON.toJson(state, w);
             }
         } catch (IOException e) {

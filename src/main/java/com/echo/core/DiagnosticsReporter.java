@@ -186,7 +186,7 @@ public final class DiagnosticsReporter {
         }
         Set<String> knownIds = mods.stream()
                 .map(entry -> entry.metadata().id())
-                .collect(Collectors.toCollection(java.util.HashSet::new));
+                .collect(Collectors.toCollection(HashSet::new));
         Map<String, Integer> modMentions = new HashMap<>();
         List<String> errorLines = new ArrayList<>();
         // Up to 4000 lines are read, but only the last 1200 (or fewer) are scanned. With 3000

@@ -30,7 +30,7 @@ public final class HubReturnTracker {
 
     private HubReturnTracker() {}
 
-    private static java.nio.file.Path flagPath() {
+    private static Path flagPath() {
         // Resolved through GameDirectory, so an override moves the flag file.
         return GameDirectory.get().resolve("echo-reload").resolve("return-to-hub.json");
     }
@@ -51,7 +51,7 @@ public final class HubReturnTracker {
 
     /** Returns saved state once (consumes the flag file). Empty if none pending. */
     public static Optional<State> consume() {
-        java.nio.file.Path path = flagPath();
+        Path path = flagPath();
         if (!Files.isRegularFile(path)) {
             return Optional.empty();
         }

@@ -30,7 +30,7 @@ public final class LaunchCommandCapture {
 
     private LaunchCommandCapture() {}
 
-    public static java.nio.file.Path lastCommandPath() {
+    public static Path lastCommandPath() {
         // Under GameDirectory, so an override selects a different saved command.
         return GameDirectory.get().resolve("echo-reload").resolve("last-command.json");
     }
@@ -75,7 +75,7 @@ public final class LaunchCommandCapture {
     }
 
     public static Optional<List<String>> loadFullCommand() {
-        java.nio.file.Path path = lastCommandPath();
+        Path path = lastCommandPath();
         if (!Files.isRegularFile(path)) {
             return Optional.empty();
         }

@@ -28,7 +28,7 @@ public final class LaunchProfileWriter {
 
     private LaunchProfileWriter() {}
 
-    public static java.nio.file.Path profilePath() {
+    public static Path profilePath() {
         return GameDirectory.get().resolve("echo-reload").resolve("launch-profile.json");
     }
 

@@ -47,9 +47,9 @@ public record ModEntry(
             return jarSizeBytes + " B";
         }
         if (jarSizeBytes < 1024 * 1024) {
-            return String.format(java.util.Locale.ROOT, "%.1f KB", jarSizeBytes / 1024.0);
+            return String.format(Locale.ROOT, "%.1f KB", jarSizeBytes / 1024.0);
         }
-        return String.format(java.util.Locale.ROOT, "%.2f MB", jarSizeBytes / (1024.0 * 1024.0));
+        return String.format(Locale.ROOT, "%.2f MB", jarSizeBytes / (1024.0 * 1024.0));
     }
 
     public String statusLabel() {

@@ -39,8 +39,8 @@ public class ConfigFormWidget extends EchoClickableWidget {
         this.metrics = metrics != null ? metrics : UiMetrics.of(width, height);
     }
 
-    public void load(ConfigDocument document, java.util.function.Consumer<EchoTextFieldWidget> registerTextField,
-                     java.util.function.Consumer<BooleanToggleWidget> registerBooleanToggle) {
+    public void load(ConfigDocument document, Consumer<EchoTextFieldWidget> registerTextField,
+                     Consumer<BooleanToggleWidget> registerBooleanToggle) {
         fields.clear();
         // Only the local lists are cleared; widgets already passed to the register consumers are
         // not removed here.
@@ -82,8 +82,8 @@ public class ConfigFormWidget extends EchoClickableWidget {
         return out;
     }
 
-    private void rebuildInputs(java.util.function.Consumer<EchoTextFieldWidget> registerTextField,
-                               java.util.function.Consumer<BooleanToggleWidget> registerBooleanToggle) {
+    private void rebuildInputs(Consumer<EchoTextFieldWidget> registerTextField,
+                               Consumer<BooleanToggleWidget> registerBooleanToggle) {
         for (int i = 0; i < fields.size(); i++) {
             ConfigField field = fields.get(i);
             if (field.type() == ConfigFieldType.BOOLEAN) {

@@ -148,7 +148,7 @@ public class ModHubScreen extends Screen {
         } catch (IllegalArgumentException ignored) {
         }
         if (sidebar != null) {
-            sidebar.setSimpleView(!showAllMods && !com.echo.core.EchoReloadConfig.get().debugMode());
+            sidebar.setSimpleView(!showAllMods && !EchoReloadConfig.get().debugMode());
             sidebar.setListFilter(listFilter);
             sidebar.setListSort(listSort);
         }
@@ -186,7 +186,7 @@ public class ModHubScreen extends Screen {
             updateTabVisibility();
             relayoutModsTab();
             if (selectedMod != null) {
-                inspector.inspect(selectedMod, issueMap, com.echo.core.EchoReloadConfig.get().debugMode());
+                inspector.inspect(selectedMod, issueMap, EchoReloadConfig.get().debugMode());
             }
         }
         statusText = Component.translatable("echoreload.hub.restored");
@@ -377,7 +377,7 @@ public class ModHubScreen extends Screen {
             sidebar.setPosition(metrics.pad, bodyTop);
             // The width is kept at least 1 so the widget never gets a zero or negative size.
             WidgetDimensions.resize(sidebar, Math.max(1, sidebarW), bodyH);
-            sidebar.setSimpleView(!showAllMods && !com.echo.core.EchoReloadConfig.get().debugMode());
+            sidebar.setSimpleView(!showAllMods && !EchoReloadConfig.get().debugMode());
             sidebar.visible = activeTab == HubTab.MODS || activeTab == HubTab.CONFIG;
         }
         if (configForm != null) {
@@ -430,7 +430,7 @@ public class ModHubScreen extends Screen {
         sidebar = new ModSidebarWidget(metrics.pad, bodyTop, Math.max(1, sidebarW), bodyH);
         sidebar.setMetrics(metrics);
         sidebar.setOnSelect(this::selectMod);
-        sidebar.setSimpleView(!showAllMods && !com.echo.core.EchoReloadConfig.get().debugMode());
+        sidebar.setSimpleView(!showAllMods && !EchoReloadConfig.get().debugMode());
         sidebar.visible = !toolsTab && sidebarW > 0;
         addRenderableWidget(sidebar);
 
@@ -557,7 +557,7 @@ public class ModHubScreen extends Screen {
     private void toggleShowAllMods() {
         this.showAllMods = !this.showAllMods;
         if (sidebar != null) {
-            sidebar.setSimpleView(!this.showAllMods && !com.echo.core.EchoReloadConfig.get().debugMode());
+            sidebar.setSimpleView(!this.showAllMods && !EchoReloadConfig.get().debugMode());
         }
         refreshModList();
         // On the mods tab the sidebar width depends on the flag, so the toolbar and body are laid
@@ -601,7 +601,7 @@ public class ModHubScreen extends Screen {
             loadConfigDocument();
         }
         if (activeTab == HubTab.MODS && selectedMod != null) {
-            inspector.inspect(selectedMod, issueMap, com.echo.core.EchoReloadConfig.get().debugMode());
+            inspector.inspect(selectedMod, issueMap, EchoReloadConfig.get().debugMode());
         }
     }
 
@@ -683,7 +683,7 @@ public class ModHubScreen extends Screen {
         com.echo.core.HubReturnTracker.save(captureReturnState());
         PreloadScheduler.shutdown();
         // When external restart is off, the client still stops.
-        if (!com.echo.core.EchoReloadConfig.get().allowExternalRestart()) {
+        if (!EchoReloadConfig.get().allowExternalRestart()) {
             statusText = Component.translatable("echoreload.status.restart_disabled");
             if (toolsOutput != null) {
                 showToolResult(List.of(
@@ -928,7 +928,7 @@ public class ModHubScreen extends Screen {
             sidebar.setIssueMap(issueMap);
         }
         if (selectedMod != null) {
-            inspector.inspect(selectedMod, issueMap, com.echo.core.EchoReloadConfig.get().debugMode());
+            inspector.inspect(selectedMod, issueMap, EchoReloadConfig.get().debugMode());
         }
         showToolResult(literalLines(DiagnosticsReporter.buildFullReport(allMods, issueMap)),
                 Component.translatable("echoreload.tools.diagnostics.done"));
@@ -1002,7 +1002,7 @@ public class ModHubScreen extends Screen {
             sidebar.setIssueMap(issueMap);
             sidebar.setListFilter(listFilter);
             sidebar.setListSort(listSort);
-            sidebar.setSimpleView(!showAllMods && !com.echo.core.EchoReloadConfig.get().debugMode());
+            sidebar.setSimpleView(!showAllMods && !EchoReloadConfig.get().debugMode());
             sidebar.setTextFilter(searchField != null ? searchField.getValue() : "");
 
             // A selected mod is matched by id to its fresh catalog entry. With no selection, the
@@ -1015,7 +1015,7 @@ public class ModHubScreen extends Screen {
                         .ifPresent(m -> {
                             selectedMod = m;
                             sidebar.setSelected(m);
-                            inspector.inspect(m, issueMap, com.echo.core.EchoReloadConfig.get().debugMode());
+                            inspector.inspect(m, issueMap, EchoReloadConfig.get().debugMode());
                         });
             } else if (!sidebar.getVisibleMods().isEmpty()) {
                 selectMod(EchoCollections.first(sidebar.getVisibleMods()));
@@ -1039,7 +1039,7 @@ public class ModHubScreen extends Screen {
         // searched by mod id. The index restarts at the first file.
         this.configFiles = mod.hasConfig() ? mod.configFiles() : ModConfigManager.findConfigFiles(mod.metadata().id());
         this.configFileIndex = 0;
-        inspector.inspect(mod, issueMap, com.echo.core.EchoReloadConfig.get().debugMode());
+        inspector.inspect(mod, issueMap, EchoReloadConfig.get().debugMode());
 
         if (activeTab == HubTab.CONFIG) {
             // The file arrows depend on this mod's file count.
