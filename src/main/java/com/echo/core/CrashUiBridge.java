@@ -38,7 +38,7 @@ public final class CrashUiBridge {
         if (parent instanceof TitleScreen) {
             return;
         }
-        CrashAnalyzer.CrashAnalysis report = CrashAnalyzer.analyzePending();
-        client.setScreen(new CrashAnalysisScreen(parent, report));
+        CrashAnalyzer.CrashAnalysis analysis = CrashAnalyzer.analyzePending();
+        client.setScreen(new CrashAnalysisScreen(parent, analysis));
     }
 }

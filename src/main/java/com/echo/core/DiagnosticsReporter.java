@@ -365,7 +365,7 @@ public final class DiagnosticsReporter {
                     continue;
                 }
                 // Built-in ids are never reported as missing even when not in the loaded set.
-                if (!loaded.contains(dep.modId()) && !ModDiagnostics.isBuiltinPublic(dep.modId())) {
+                if (!loaded.contains(dep.modId()) && !ModDiagnostics.isBuiltin(dep.modId())) {
                     optionalMissing.add(mod.metadata().id() + " "
                             + dep.kind().name().toLowerCase(Locale.ROOT)
                             + " " + dep.modId()

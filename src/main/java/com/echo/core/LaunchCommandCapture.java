@@ -389,9 +389,9 @@ public final class LaunchCommandCapture {
             command.add(version);
         });
 
-        Path verMeta = gameDir.resolve("versions");
-        if (Files.isDirectory(verMeta)) {
-            try (Stream<Path> stream = Files.list(verMeta)) {
+        Path versionsDir = gameDir.resolve("versions");
+        if (Files.isDirectory(versionsDir)) {
+            try (Stream<Path> stream = Files.list(versionsDir)) {
                 // Takes the first subfolder in listing order, which the filesystem does not
                 // define.
                 stream.filter(Files::isDirectory)
@@ -400,7 +400,7 @@ public final class LaunchCommandCapture {
                     .findFirst()
                     .ifPresent(name -> {
                         command.add("--versionDir");
-                        command.add(verMeta.resolve(name).toAbsolutePath().toString());
+                        command.add(versionsDir.resolve(name).toAbsolutePath().toString());
                     });
             } catch (Exception ignored) {
             }

@@ -66,7 +66,7 @@ public final class ModDiagnostics {
                 }
                 // Built-in ids are never reported missing. Every kind other than DEPENDS becomes a
                 // WARNING.
-                if (!loadedIds.contains(dep.modId()) && !isBuiltinPublic(dep.modId())) {
+                if (!loadedIds.contains(dep.modId()) && !isBuiltin(dep.modId())) {
                     ModIssue.Severity sev = dep.kind() == DependencyEntry.Kind.DEPENDS
                             ? ModIssue.Severity.ERROR
                             : ModIssue.Severity.WARNING;
@@ -228,12 +228,7 @@ public final class ModDiagnostics {
         return worst;
     }
 
-    @Deprecated
-    private static boolean isBuiltin(String id) {
-        return isBuiltinPublic(id);
-    }
-
-    public static boolean isBuiltinPublic(String id) {
+    public static boolean isBuiltin(String id) {
         // Any id starting with "fabric-" counts as built-in.
         return Set.of("minecraft", "java", "fabricloader", "fabric", "fabric-api").contains(id)
                 || id.startsWith("fabric-");

@@ -38,9 +38,9 @@ public final class ModJarInspector {
                     mixins.add(name);
                 }
             }
-            var awEntry = zip.getEntry("fabric.mod.json");
-            if (awEntry != null) {
-                try (InputStream in = zip.getInputStream(awEntry)) {
+            var modJsonEntry = zip.getEntry("fabric.mod.json");
+            if (modJsonEntry != null) {
+                try (InputStream in = zip.getInputStream(modJsonEntry)) {
                     // Decoded with the platform default charset and scanned as text, not parsed as
                     // JSON.
                     String json = new String(in.readAllBytes());

@@ -191,12 +191,12 @@ public final class EchoUi {
      * than m.rowH - 6. Text is cut to the character count for rowW - 24.
      */
     public static void drawModRow(GuiGraphics ctx, Font tr, UiMetrics m, int x, int y, int rowW, int rowH,
-            String line1, String line2, String line3, boolean showCfgDot, boolean cfgOpen,
-            boolean cfgExists, ModIssue.Severity severity, int mouseX, int mouseY) {
+            String line1, String line2, String line3, boolean showCfgDot, boolean selected,
+            boolean loaded, ModIssue.Severity severity, int mouseX, int mouseY) {
         boolean over = mouseX >= x && mouseX < x + rowW && mouseY >= y && mouseY < y + rowH;
-        int bg = cfgOpen ? UiTheme.ROW_SELECTED : (over ? UiTheme.ROW_HOVER : UiTheme.ROW);
+        int bg = selected ? UiTheme.ROW_SELECTED : (over ? UiTheme.ROW_HOVER : UiTheme.ROW);
         ctx.fill(x, y, x + rowW, y + rowH - 1, bg);
-        if (cfgOpen) {
+        if (selected) {
             ctx.fill(x, y, x + 2, y + rowH - 1, UiTheme.ACCENT);
         }
         int maxChars = m.charsForWidth(rowW - 24);
@@ -222,7 +222,7 @@ public final class EchoUi {
             statusX -= 8;
         }
         if (showCfgDot) {
-            int dotColor = cfgExists ? UiTheme.ACCENT : UiTheme.TEXT_MUTED;
+            int dotColor = loaded ? UiTheme.ACCENT : UiTheme.TEXT_MUTED;
             ctx.fill(statusX - 4, y + rowH / 2 - 2, statusX, y + rowH / 2 + 2, dotColor);
         }
     }
