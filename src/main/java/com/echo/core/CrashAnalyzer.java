@@ -326,7 +326,6 @@ public final class CrashAnalyzer {
       }
       String[] parts = pkg.split("\\.");
       if (parts.length >= 2) {
-         String two = parts[0] + "." + parts[1];
          for (String id : knownIds) {
             if (!isBuiltin(id) && (id.replace("-", "").equalsIgnoreCase(parts[1].replace("_", ""))
                || pkg.contains(id.replace("-", "")))) {

@@ -147,7 +147,6 @@ public final class DiagnosticsReporter {
     private static void appendEchoReload(List<String> lines) {
         lines.add("=== Echo Reload / launch ===");
         Path profile = LaunchProfileWriter.profilePath();
-        LaunchCommandCapture.lastCommandPath();
         lines.add("Launch profile: " + profile.toAbsolutePath()
                 + (java.nio.file.Files.isRegularFile(profile) ? " (present)" : " (missing)"));
         // The command counts as saved only when it loads and also passes isValid. Recommendations
@@ -216,7 +215,7 @@ public final class DiagnosticsReporter {
             }
             lineIds.forEach(id -> modMentions.merge(id, 1, Integer::sum));
         }
-        lines.add("Error-like lines in last ~" + 1200 + " log lines: " + errorLines.size());
+        lines.add("Error-like lines in last ~1200 log lines: " + errorLines.size());
         int show = Math.min(MAX_LOG_HITS, errorLines.size());
         // Keeps the last 30 hits, i.e. the most recent in file order. With 45 hits, indexes 15–44
         // are shown.

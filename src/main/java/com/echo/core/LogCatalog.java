@@ -50,17 +50,16 @@ public final class LogCatalog {
 
         /** Name shown in the UI (without .gz suffix for archives). */
         public String displayName() {
-            String n = name;
-            String lower = n.toLowerCase(Locale.ROOT);
+            String lower = name.toLowerCase(Locale.ROOT);
             if (lower.endsWith(".log.gz")) {
                 // Both branches drop the three-character ".gz". Example: "debug-1.log.gz" shows as
                 // "debug-1.log".
-                return n.substring(0, n.length() - 3);
+                return name.substring(0, name.length() - 3);
             }
             if (lower.endsWith(".gz")) {
-                return n.substring(0, n.length() - 3);
+                return name.substring(0, name.length() - 3);
             }
-            return n;
+            return name;
         }
 
         public String subtitle() {

@@ -186,10 +186,6 @@ public class ToolsPanelWidget extends EchoClickableWidget {
         if (button != 0 || !isMouseOver(mouseX, mouseY)) {
             return false;
         }
-        int cols = metrics.narrow ? 1 : 2;
-        int btnW = (width - metrics.pad * 2 - metrics.gap * (cols - 1)) / cols;
-        int btnH = metrics.btnSmallH;
-        int gap = metrics.gap;
         int index = actionAt(mouseX, mouseY);
         if (index >= 0) {
             // onToolAction is called here without a null check.
