@@ -10,6 +10,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import org.lwjgl.glfw.GLFW;
 
 public final class EchoReloadNeoForgeClient {
    public static KeyMapping openHub;
@@ -23,7 +24,7 @@ public final class EchoReloadNeoForgeClient {
    }
 
    static void registerKeys(RegisterKeyMappingsEvent event) {
-      openHub = new KeyMapping("key.echoreload.open_hub", 72, "category.echoreload");
+      openHub = new KeyMapping("key.echoreload.open_hub", GLFW.GLFW_KEY_H, "category.echoreload");
       event.register(openHub);
    }
 

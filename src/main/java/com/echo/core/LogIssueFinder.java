@@ -321,7 +321,7 @@ public final class LogIssueFinder {
     }
 
     /**
-     * The result is at most 218 characters. A 300-character line becomes its first 217 characters
+     * The result is at most 220 characters. A 300-character line becomes its first 217 characters
      * plus "…".
      */
     private static String trimLine(String line) {
