@@ -289,9 +289,8 @@ public class ModHubScreen extends Screen {
         if (showAllModsButton != null) {
             showAllModsButton.setPosition(t.showAllX, t.y);
             WidgetDimensions.resize(showAllModsButton, t.showAllW, t.toolH);
-            Component showAllLabel = Component.translatable(
-                    showAllMods ? "echoreload.simple.off" : "echoreload.simple.on");
-            showAllModsButton.setMessage(showAllLabel);
+            showAllModsButton.setMessage(Component.translatable(
+                    showAllMods ? "echoreload.simple.off" : "echoreload.simple.on"));
             showAllModsButton.setTooltipText(Component.translatable(
                     showAllMods ? "echoreload.simple.off.tooltip" : "echoreload.simple.on.tooltip"));
         }
@@ -565,9 +564,8 @@ public class ModHubScreen extends Screen {
         if (activeTab == HubTab.MODS) {
             relayoutModsTab();
         } else if (showAllModsButton != null) {
-            Component showAllLabel = Component.translatable(
-                    showAllMods ? "echoreload.simple.off" : "echoreload.simple.on");
-            showAllModsButton.setMessage(showAllLabel);
+            showAllModsButton.setMessage(Component.translatable(
+                    showAllMods ? "echoreload.simple.off" : "echoreload.simple.on"));
             showAllModsButton.setTooltipText(Component.translatable(
                     showAllMods ? "echoreload.simple.off.tooltip" : "echoreload.simple.on.tooltip"));
         }
